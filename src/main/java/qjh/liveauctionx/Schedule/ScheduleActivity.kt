@@ -1,0 +1,264 @@
+package qjh.liveauctionx.Schedule
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.os.Bundle
+import android.util.Log
+import android.view.ContextMenu
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.airbnb.lottie.LottieAnimationView
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.Query
+import com.todou.nestrefresh.LoadMoreFooterView
+import com.todou.nestrefresh.RefreshHeaderView
+import com.todou.nestrefresh.base.OnLoadMoreListener
+import com.todou.nestrefresh.base.OnRefreshListener
+import qjh.liveauctionx.Enums.EnumsLivestreamPayment
+import qjh.liveauctionx.R
+import qjh.liveauctionx.Utility.PreferencesUtility
+import qjh.liveauctionx.Utility.Utility
+import qjh.udkmeidku.Explore.GridSpacingItemDecoration
+
+class ScheduleActivity : AppCompatActivity() {
+
+    lateinit var db: FirebaseFirestore
+    var isLoading = false
+    lateinit var adapter: ScheduleAdapter
+    lateinit var layoutManager: GridLayoutManager
+    private var once: Boolean=false
+    private var last_time_stamp= Timestamp.now()
+    val limit:Long=5
+    var specify_uid: String? = null
+    companion object{
+        var OPEN=false
+        private const val TAG = "ScheduleActivity"
+        val SPECIFIC_UID = "SPECIFIC_UID"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_explore)
+        val act = this
+        PreferencesUtility.init(act)
+        val prog= findViewById<ProgressBar>(R.id.explore_progress_bar)
+        prog.isIndeterminate=true
+        // This flag is true from creation until onDestroy, so other code can tell whether this
+        // screen exists.
+        OPEN=true
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowTitleEnabled(true)
+        supportActionBar?.setTitle(R.string.schedule_and_payment)
+        specify_uid=intent.getStringExtra(SPECIFIC_UID)
+
+        db= FirebaseFirestore.getInstance()
+
+        layoutManager= GridLayoutManager(act, 1)
+        adapter= ScheduleAdapter()
+
+        findViewById<RecyclerView>(R.id.mRecyclerView).layoutManager=layoutManager
+        findViewById<RecyclerView>(R.id.mRecyclerView).itemAnimator=DefaultItemAnimator()
+        findViewById<RecyclerView>(R.id.mRecyclerView).overScrollMode= View.OVER_SCROLL_ALWAYS
+        val top_offset: Int = resources.getDimensionPixelSize(R.dimen.grid_layout_margin)
+
+        findViewById<RecyclerView>(R.id.mRecyclerView).addItemDecoration(GridSpacingItemDecoration(2, -1 * top_offset, true, 0))
+
+        findViewById<RecyclerView>(R.id.mRecyclerView).adapter=adapter
+        adapter.setOnItemClickListener(
+            object : ScheduleAdapter.OnItemClickListener{
+                override fun onItemClick(sch_model: ScheduleModel) {
+
+                }
+
+                override fun onItemLongClick(sch_model: ScheduleModel, contextMenu: ContextMenu) {
+                    contextMenu.add("Copy schedule").setOnMenuItemClickListener {
+                        val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+                        val clip = ClipData.newPlainText("schedule", sch_model.info)
+                        clipboard.setPrimaryClip(clip)
+                        return@setOnMenuItemClickListener true
+                    }
+                    contextMenu.add("Copy id").setOnMenuItemClickListener {
+                        val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+                        val clip = ClipData.newPlainText("schedule id", sch_model.doc_id)
+                        clipboard.setPrimaryClip(clip)
+                        return@setOnMenuItemClickListener true
+                    }
+                    contextMenu.add("Copy name").setOnMenuItemClickListener {
+                        val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+                        val clip = ClipData.newPlainText("name", sch_model.name)
+                        clipboard.setPrimaryClip(clip)
+                        return@setOnMenuItemClickListener true
+                    }
+                    contextMenu.add("Copy username").setOnMenuItemClickListener {
+                        val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+                        val clip = ClipData.newPlainText("username", sch_model.username)
+                        clipboard.setPrimaryClip(clip)
+                        return@setOnMenuItemClickListener true
+                    }
+                    contextMenu.add("Report a bug").setOnMenuItemClickListener {
+                        // Reporting needs a signed-in user, because currentUser!! throws
+                        // otherwise.
+                        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+                        Utility.openReportDialog(uid, this@ScheduleActivity)
+                        return@setOnMenuItemClickListener true
+                    }
+                }
+
+            }
+        )
+
+        // The first load goes through the refresh path, so the list is cleared and filled in one
+        // step.
+        getPost(true)
+
+        findViewById<RefreshHeaderView>(R.id.rent_view_refresh_header).setOnRefreshListener(object : OnRefreshListener{
+            override fun onRefresh() {
+                getPost(true)
+            }
+        })
+        findViewById<LoadMoreFooterView>(R.id.rent_view_footer).setOnLoadMoreListener(object : OnLoadMoreListener{
+            override fun onLoadMore() {
+                getPost(false)
+            }
+        })
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        OPEN=false
+    }
+
+    fun convertPost(document: DocumentSnapshot, buyer: Boolean): ScheduleModel? {
+        val ty_=document.getLong("ty")
+        // Documents missing "ty", "uid", "ouid" or "pr" give null, and callers skip them. Missing
+        // text fields fall back to "error", and a missing "t" falls back to the current time.
+        val ty = ty_?.toInt() ?: return null
+        val poster = document.getString("uid") ?: return null
+        val other_side = document.getString("ouid") ?: return null
+        val info= document.getString("item")?:"error"
+        val amountl= document.getLong("pr") ?: return null
+        val time_stamp = document.getTimestamp("t")?: Timestamp.now()
+        // buyer picks which side's fields are shown: true reads "name", "um" and "myu", false
+        // reads "oname", "uom" and "otu".
+        val name = document.getString(if(buyer) "name" else "oname")?:"error"
+        val usernamea = document.getString(if(buyer) "um" else "uom")?:"error"
+        val username =if(buyer) document.getString("myu") else document.getString("otu")
+
+        val n=document.getString("n")
+        val payment_intent_id= document.getString("client_secret")
+        // price is stored in cents
+        val content= info+ "\nAmount: $${amountl/100}"
+        // The price is narrowed from Long to Int here.
+        return ScheduleModel(poster, other_side, name, usernamea, content, document.id, ty, time_stamp, username, amountl.toInt(), n, payment_intent_id, buyer)
+    }
+
+    // Loads paid sessions where the user is the poster, then those where the user is the other side
+    private fun getPost(isTop: Boolean) {
+        // Refresh and load-more share this flag, so a call made while a query is still running
+        // returns without querying. The flag is cleared when the first query succeeds, before the
+        // second query finishes.
+        if(isLoading){
+            return
+        }
+        isLoading=true
+        // A signed-in user is required here: currentUser!! throws when nobody is signed in. Only
+        // documents of the paid type with "t" not later than now are read, newest first, at most
+        // limit (5) per query.
+        db.collection("HANG").whereLessThanOrEqualTo("t", Timestamp.now())
+            .whereEqualTo("uid", FirebaseAuth.getInstance().currentUser!!.uid).whereEqualTo("ty", EnumsLivestreamPayment.PAID.type)
+            .limit(limit).orderBy("t", Query.Direction.DESCENDING)
+            .get().addOnSuccessListener { result ->
+                isLoading=false
+                findViewById<ProgressBar>(R.id.explore_progress_bar).visibility=View.GONE
+                // This list collects both queries. The first batch is appended to the adapter
+                // right away, and the second query appends to the same local list.
+                val dataSet= mutableListOf<ScheduleModel>()
+                for (document in result!!.documents) {
+                    val s= convertPost(document, false) ?: continue
+                    dataSet.add(s)
+                }
+                adapter.dataSet.addAll(dataSet)
+                Log.d(TAG, "adapter size: ${adapter.dataSet.size}")
+
+                // This runs only after the first query succeeds, so the two fetches never overlap.
+                // If it fails, the empty animation is shown even if first-batch rows were already
+                // added.
+                db.collection("HANG").whereLessThanOrEqualTo("t", Timestamp.now())
+                    .whereEqualTo("ouid", FirebaseAuth.getInstance().currentUser!!.uid).whereEqualTo("ty", EnumsLivestreamPayment.PAID.type)
+                    .limit(limit).orderBy("t", Query.Direction.DESCENDING)
+                    .get().addOnSuccessListener {
+                        result1->
+                        for (document in result1!!.documents) {
+                            val s= convertPost(document, true) ?: continue
+                            dataSet.add(s)
+                        }
+                        // A refresh replaces the whole list with the combined batch, up to 2 *
+                        // limit = 10 rows.
+                        if(isTop){
+                            adapter.dataSet.clear()
+                            adapter.dataSet.addAll(dataSet)
+                            adapter.notifyDataSetChanged()
+                            findViewById<RefreshHeaderView>(R.id.rent_view_refresh_header).stopRefresh()
+                        }else{
+                            findViewById<LoadMoreFooterView>(R.id.rent_view_footer).stopLoadMore()
+                            adapter.dataSet.addAll(dataSet)
+                            // A page with no rows from either query turns off further load-more.
+                            if(dataSet.size==0){
+                                findViewById<LoadMoreFooterView>(R.id.rent_view_footer).setHasMore(false)
+                            }else{
+                                adapter.notifyItemRangeInserted(adapter.dataSet.size-dataSet.size, adapter.dataSet.size-1)
+                                findViewById<LoadMoreFooterView>(R.id.rent_view_footer).setHasMore(true)
+                            }
+
+                        }
+                        // Keeps the time stamp of the last row in the adapter, which is not
+                        // necessarily the oldest, since the two queries are appended one after the
+                        // other.
+                        if (adapter.dataSet.size!=0){
+                            val p= adapter.dataSet[adapter.dataSet.size-1]
+                            last_time_stamp=p.time_stamp
+                        }
+                        Log.d(TAG, "adapter size: ${adapter.dataSet.size}")
+                        if (adapter.dataSet.size!=0){
+                            last_time_stamp=adapter.dataSet[adapter.dataSet.size-1].time_stamp
+                        }else{
+                            showEmpty()
+                        }
+                    }
+                    .addOnFailureListener {
+                        showEmpty()
+                        Toast.makeText(this, "Error, please restart app", Toast.LENGTH_LONG).show()
+                    }
+            }
+            .addOnFailureListener{
+                showEmpty()
+                Toast.makeText(this, "Error, please restart app", Toast.LENGTH_LONG).show()
+            }
+    }
+
+    fun showEmpty() {
+        findViewById<LottieAnimationView>(R.id.empty_animation).visibility=View.VISIBLE
+        findViewById<LottieAnimationView>(R.id.empty_animation).setAnimation(R.raw.empty_schedule)
+        findViewById<LottieAnimationView>(R.id.empty_animation).playAnimation()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Clears the adapter's pressed state whenever the screen stops being visible.
+        adapter.setPressed(false)
+    }
+
+}

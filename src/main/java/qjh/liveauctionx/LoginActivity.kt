@@ -437,6 +437,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                             snapshot.getString("um")?.let { PreferencesUtility.username = it }
                             snapshot.getString("u")?.let { PreferencesUtility.image_url = it }
                             snapshot.getString("csai")?.let {PreferencesUtility.stripe_connect_id = it}
+                            snapshot.get("role")?.let { PreferencesUtility.getFirebaseRole = it.toString() }
                             // The cast yields null when "b" is absent or not a list. The element
                             // type is not checked at runtime.
                             val blist = snapshot.get("b") as? List<String>
@@ -504,7 +505,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                         // nanoseconds = 345_678_901 give 12_000 + 345 = 12_345.
                                         val milliseconds: Long = time.seconds*1000+ (time.nanoseconds / 1000000)
                                         var offile = Conversation(uid, type, null, u, name, milliseconds, log = false,
-                                            notifications_no = 0, um=username)
+                                            notification = 0, username=username)
                                         // The insert is launched and not awaited, so the counter
                                         // below can reach total_counts and finish the screen
                                         // before these inserts complete. The launched work is not

@@ -21,7 +21,7 @@ class AppPreviewActivity : AppCompatActivity() {
 
         val self = this@AppPreviewActivity
 
-        // Initialised before anything here reads or writes preferences, including setFirstRun in
+        // Initialised before anything here reads or writes preferences, including firstRun in
         // GetStarted.
         PreferencesUtility.init(self)
 
@@ -85,7 +85,7 @@ class AppPreviewActivity : AppCompatActivity() {
      * Stores the first-run flag through PreferencesUtility, then closes the preview.
      */
     fun GetStarted(view: View) {
-        PreferencesUtility.setFirstRun(true)
+        PreferencesUtility.firstRun = true
         finish()
 
     }

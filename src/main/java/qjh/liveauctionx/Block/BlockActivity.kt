@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import java.lang.ref.WeakReference
 import kotlinx.android.synthetic.main.activity_block.*
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import qjh.liveauctionx.R
@@ -47,7 +48,7 @@ class BlockActivity: AppCompatActivity() {
 
         // getAllBlocks returns rows oldest first, and dataSet starts empty, so index is also the
         // insert position passed to notifyItemInserted.
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             blockDB.get()?.getAllBlocks()?.let { allBlocks ->
                 allBlocks.forEachIndexed { index, blockFromDic ->
                     val block = Blocks(

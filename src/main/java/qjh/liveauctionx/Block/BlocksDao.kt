@@ -22,7 +22,7 @@ interface BlocksDao {
     fun delete(uid: String)
 
     @Query("SELECT * FROM blocks WHERE uid = :uid")
-    fun getBlock(uid: String): Blocks
+    fun getBlock(uid: String): Blocks?
 
     /**
      * Oldest first; in SQLite, rows with a null time_stamp sort before all others.

@@ -40,6 +40,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import java.lang.ref.WeakReference
 import java.util.Locale
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -158,7 +159,7 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
 
             // The label stays hidden until the local block table says which action applies. A null
             // row means the user is not blocked locally.
-            GlobalScope.launch {
+            GlobalScope.launch(Dispatchers.Main) {
                 view.findViewById<TextView>(R.id.btm_block).visibility = View.INVISIBLE
                 view.findViewById<TextView>(R.id.btm_block).text = if (blocksDao.get()?.getBlock(uid) == null) "Block" else "Unblock"
                 view.findViewById<TextView>(R.id.btm_block).visibility = View.VISIBLE
@@ -340,7 +341,7 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                                 // and under the target's FWER. Merge keeps any other fields if the
                                 // documents already exist.
                                 FirebaseFirestore.getInstance().collection("USERS").document(FirebaseAuth.getInstance().currentUser!!.uid).collection("FING").document(uid).set(mapOf("uid" to uid, "t" to FieldValue.serverTimestamp()), SetOptions.merge())
-                                FirebaseFirestore.getInstance().collection("USERS").document(uid).collection("FWER").document(FirebaseAuth.getInstance().currentUser!!.uid).set(mapOf("uid" to uid, "t" to FieldValue.serverTimestamp()), SetOptions.merge())
+                                FirebaseFirestore.getInstance().collection("USERS").document(uid).collection("FWER").document(FirebaseAuth.getInstance().currentUser!!.uid).set(mapOf("uid" to FirebaseAuth.getInstance().currentUser!!.uid, "t" to FieldValue.serverTimestamp()), SetOptions.merge())
 
                                 // The visible count is bumped only once NUMFWER has loaded.
                                 // Otherwise the query result will include the new follow.

@@ -119,10 +119,10 @@ class BundleActivity : MyAppCompatActivity() {
         if (isMine) {
             // Pages run newest first, and each query is capped at the timestamp of the last item
             // already shown, so "t" works as the paging cursor.
-            bundle_query = db.collection("BUNDLES").whereLessThanOrEqualTo("t", last_time_stamp)
+            bundle_query = db.collection("BUNDLES").whereLessThan("t", last_time_stamp)
                 .whereEqualTo("uid", FirebaseAuth.getInstance().currentUser!!.uid)
         } else {
-            bundle_query = db.collection("BUNDLES").whereLessThanOrEqualTo("t", last_time_stamp)
+            bundle_query = db.collection("BUNDLES").whereLessThan("t", last_time_stamp)
         }
         bundle_query
             .limit(limit)
@@ -158,10 +158,10 @@ class BundleActivity : MyAppCompatActivity() {
                                 first_data_set.size
                             )
                             // assume more posts
-                            rent_view_footer.hasMore = true
+                            rent_view_footer.setHasMore(true)
                         } else {
                             // no more posts
-                            rent_view_footer.hasMore = false
+                            rent_view_footer.setHasMore(false)
                         }
                     }
                     if (adapter.dataSet.size != 0) {

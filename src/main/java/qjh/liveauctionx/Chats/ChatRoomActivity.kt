@@ -45,6 +45,7 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 
 import kotlinx.android.synthetic.main.activity_chat_room.*
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -188,7 +189,7 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
 
          // A stored block row for uid shows the unblock bar; no row hides it.
-         GlobalScope.launch{
+         GlobalScope.launch(Dispatchers.Main){
             if (blocksDao.get()?.getBlock(uid) == null){
                 block_chat_layout.visibility = View.GONE
             } else {
@@ -216,9 +217,8 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
                 Utility.openBottomSheetProfile(
                     uid,
-                    isBlockVisible = true,
                     supportFragmentManager =WeakReference(supportFragmentManager) ,
-                    onDismiss = {
+                    callback = {
                         isClick = WeakReference(false)
                     }
                 )
@@ -325,8 +325,8 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
                 // The preference is read only for admins; every other sender sends false.
                 var isRecep = false
-                if (PreferencesUtility.is_admin()) {
-                    isRecep = PreferencesUtility.isRecep()
+                if (PreferencesUtility.is_admin) {
+                    isRecep = PreferencesUtility.isRecep
                 }
                 val new_chat = Chats(
                     0L,
@@ -381,12 +381,12 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
                         new_conversation_hashmap["u"] = image_url!!
                     }
 
-                    PreferencesUtility.getProfile_name()?.let {
+                    name.let {
                         new_conversation_hashmap["name"] = it
                     }
 
 
-                    PreferencesUtility.getUsername()?.let {
+                    username.let {
                         new_conversation_hashmap["um"] = it
                     }
 
@@ -456,8 +456,8 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
 
 
-                        val username =  PreferencesUtility.getUsername()
-                        val fullName =   PreferencesUtility.getProfile_name()
+                        val username =  PreferencesUtility.username
+                        val fullName =   PreferencesUtility.profile_name
 
 
                         val chatMap = mutableMapOf(
@@ -607,7 +607,7 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
                         conversations.image_url = image_url
                         conversations.name = name
                         conversations.username = username
-                        conversations.block = isBlock
+                        conversations.isBlock = isBlock
 
                         GlobalScope.launch {
                             conversationsDao.insert(conversations)

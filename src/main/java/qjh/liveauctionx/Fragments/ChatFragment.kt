@@ -18,8 +18,10 @@ import com.shreyaspatil.MaterialDialog.AbstractDialog
 import com.shreyaspatil.MaterialDialog.MaterialDialog
 import java.lang.ref.WeakReference
 import kotlinx.android.synthetic.main.activity_conversation.view.*
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import qjh.liveauctionx.Chats.ChatRoomActivity
 import qjh.liveauctionx.Chats.ChatsRoomDatabase
 import qjh.liveauctionx.Conversation.Conversation
@@ -150,7 +152,7 @@ class ChatFragment : Fragment() {
                                     .collection("CONVO")
                                     .document(current.uid)
                                     .delete()
-                            di.dismiss()
+                            withContext(Dispatchers.Main) { di.dismiss() }
                         }
                     })
                     dialog.get()?.setNegativeButton("Cancel", AbstractDialog.OnClickListener { di, _ ->
@@ -173,7 +175,7 @@ class ChatFragment : Fragment() {
                             conversationViewModel.get()?.resetNotification(current.uid)
                             conversationViewModel.get()?.clearLatestMessage(current.uid)
                             dao.clear(current.uid)
-                            di.dismiss()
+                            withContext(Dispatchers.Main) { di.dismiss() }
                         }
                     })
                     dialog.get()?.setNegativeButton("Cancel", AbstractDialog.OnClickListener { di, _ ->

@@ -76,7 +76,7 @@ class RentFragment : Fragment() {
             R.layout.activity_explore,
             container, false
         )
-        val recyclerView : RecyclerView = v!!.findViewById(R.id.recycler_view)
+        val recyclerView : RecyclerView = v!!.findViewById(R.id.mRecyclerView)
         setHasOptionsMenu(true)
         db = FirebaseFirestore.getInstance()
         (v?.findViewById(R.id.explore_progress_bar) as? ProgressBar)?.isIndeterminate = true
@@ -199,6 +199,7 @@ class RentFragment : Fragment() {
                             "getting LIVE documents successfully " + task.result!!.size().toString()
                         )
                         val sizeLiveVideo: Int = task.result!!.size()
+                        val firstNew: Int = adapter.dataSet.size
                     
                         for (document in task.result!!) {
 
@@ -239,7 +240,7 @@ class RentFragment : Fragment() {
                             // An empty page tells the footer there is nothing more to load.
                             if (sizeLiveVideo != 0) {
                                 adapter.notifyItemRangeInserted(
-                                    adapter.dataSet.size - task.result!!.size(), adapter.dataSet.size - 1
+                                    firstNew, adapter.dataSet.size - firstNew
                                 )
                                 (view!!.findViewById(R.id.rent_view_footer) as LoadMoreFooterView).setHasMore(true)
                             } else {

@@ -44,8 +44,12 @@ import de.hdodenhof.circleimageview.CircleImageView
 import java.lang.ref.WeakReference
 
 import qjh.liveauctionx.Admin.JoinUsActivity
+import qjh.liveauctionx.Block.BlockActivity
 import qjh.liveauctionx.BottomSheet.BottomSheetEx
+import qjh.liveauctionx.Bundle.BundleActivity
+import qjh.liveauctionx.Enums.EnumsFollow
 import qjh.liveauctionx.Extensions.setSafeOnClickListener
+import qjh.liveauctionx.Follow.FollowActivity
 import qjh.liveauctionx.MainActivityListener
 import qjh.liveauctionx.R
 import qjh.liveauctionx.Utility.PreferencesUtility
@@ -118,9 +122,7 @@ class SettingsFragment : Fragment() {
                     )
                 dialog.dismiss()
             }
-            builder.get()?.setNegativeButton("Cancel") { dialog, which ->
-                dialog.dismiss()
-            }
+            builder.get()?.setNegativeButton("Cancel", DismissOnClickListener)
             builder.get()?.show()
         }
     }
@@ -186,7 +188,9 @@ class SettingsFragment : Fragment() {
             unwrappedView.findViewById(R.id.settings_form_profile_image_layout)
 
         f_wer.setSafeOnClickListener {
-            val intent = Intent(myContext, FollowersActivity::class.java)
+            val intent = Intent(myContext, FollowActivity::class.java)
+            intent.putExtra(FollowActivity.ROOM_UID, FirebaseAuth.getInstance().currentUser!!.uid)
+            intent.putExtra(FollowActivity.FOLLOW_TYPE, EnumsFollow.FOLLOWERS.type)
             startActivity(intent)
         }
 
@@ -195,18 +199,16 @@ class SettingsFragment : Fragment() {
         }
 
         block_user.setSafeOnClickListener {
-            val optionsDialog = {
-                BottomSheetEx(object : OnOptionClicked {
-                    override fun onOptionClicked(index: Int) {
-                        onOptionClick(index)
-                    }
+            val intent = Intent(myContext, BlockActivity::class.java)
+            startActivity(intent)
+        }
 
-                }).show(childFragmentManager, "lelele")
-            }
+        // A tap on the avatar opens the photo options sheet. Once a photo has loaded, the tap opens
+        // the full-screen viewer instead and a long press keeps opening the options sheet.
+        settings_form_profile_image_layout.setOnClickListener { optionsDialog() }
+        settings_form_profile_image_layout.setOnLongClickListener {
             optionsDialog()
-            // The profile image layout only gets its click handler after this row has been tapped
-            // once. Both then open the same options sheet.
-            settings_form_profile_image_layout.setOnClickListener { optionsDialog() }
+            true
         }
 
         bundle.setSafeOnClickListener {
@@ -223,14 +225,7 @@ class SettingsFragment : Fragment() {
         /**** REFRESH SECTION ****/
 
         val refreshHeaderView = unwrappedView.findViewById<RefreshHeaderView>(R.id.view_refresh_header)
-        refreshHeaderView.setOnRefreshListener {
-            // Refresh fetches no data here. It waits 2000 ms, ends the animation and shows a
-            // toast.
-            refreshHeaderView.postDelayed({
-                refreshHeaderView.finishRefreshAnimation()
-                Toast.makeText(requireActivity(), "Successfully updated!", Toast.LENGTH_SHORT).show()
-            }, 2000)
-        }
+        refreshHeaderView.setOnRefreshListener(SettingsRefreshListener(this, refreshHeaderView))
 
         prevent.setSafeOnClickListener {
             if ( PreferencesUtility.getFirebaseRole?.toInt() == Global.FIREBASE_ROLE_USER) {
@@ -245,8 +240,7 @@ class SettingsFragment : Fragment() {
             if ( PreferencesUtility.getFirebaseRole?.toInt() == Global.FIREBASE_ROLE_USER) {
                 openJoinUs()
             } else {
-                val intent = Intent(myContext, CustomStreamingActivity::class.java)
-                startActivity(intent)
+                LiveStreamClick(this)(it)
             }
         }
 
@@ -254,8 +248,7 @@ class SettingsFragment : Fragment() {
             if ( PreferencesUtility.getFirebaseRole?.toInt() == Global.FIREBASE_ROLE_USER) {
                 openJoinUs()
             } else {
-                val intent = Intent(myContext, ScheduleActivity::class.java)
-                startActivity(intent)
+                ScheduleClick(this)(it)
             }
         }
 
@@ -269,6 +262,10 @@ class SettingsFragment : Fragment() {
         name_wrap = unwrappedView.findViewById(R.id.name_wrap)
         username_wrap = unwrappedView.findViewById(R.id.username_wrap)
         setUsername()
+        unwrappedView.findViewById<View>(R.id.edit_name_settings_form)
+            .setSafeOnClickListener(EditNameClick(this))
+        unwrappedView.findViewById<View>(R.id.connect_stripe_settings_form)
+            .setSafeOnClickListener(ConnectStripeClick(this))
 
         username_settings_form = unwrappedView.findViewById(R.id.username_settings_form)
         my_bio_settings_form = unwrappedView.findViewById(R.id.my_bio_settings_form)
@@ -329,6 +326,22 @@ class SettingsFragment : Fragment() {
             username_wrap.text =
                 "@$it"
         }
+    }
+
+    private fun optionsDialog() {
+        BottomSheetEx(object : OnOptionClicked {
+            override fun onOptionClicked(index: Int) {
+                onOptionClick(index)
+            }
+
+        }).show(childFragmentManager, "lelele")
+    }
+
+    private fun Context.openFollowing() {
+        val intent = Intent(this, FollowActivity::class.java)
+        intent.putExtra(FollowActivity.ROOM_UID, FirebaseAuth.getInstance().currentUser!!.uid)
+        intent.putExtra(FollowActivity.FOLLOW_TYPE, EnumsFollow.FOLLOWING.type)
+        startActivity(intent)
     }
 
     private fun openJoinUs() {
@@ -416,34 +429,12 @@ class SettingsFragment : Fragment() {
             Glide
                 .with(this)
                 .load(it)
-                .listener(object : RequestListener<Drawable> {
-                    override fun onLoadFailed(
-                        e: GlideException?,
-                        model: Any?,
-                        target: Target<Drawable>?,
-                        isFirstResource: Boolean
-                    ): Boolean {
-                        uploading_progress_bar.visibility = View.GONE
-                        // Returning false lets Glide still put the result or error drawable into
-                        // the target. The progress bar is hidden in both cases.
-                        return false
-                    }
-
-                    override fun onResourceReady(
-                        resource: Drawable?,
-                        model: Any?,
-                        target: Target<Drawable>?,
-                        dataSource: DataSource?,
-                        isFirstResource: Boolean
-                    ): Boolean {
-                        uploading_progress_bar.visibility = View.GONE
-                        return false
-                    }
-                })
+                .listener(ProfileImageRequestListener(it, this))
                 .into(imgb_avatar_wrap)
         } ?: run {
             // no uploaded image: show the initial of the profile name instead
             imgb_avatar_wrap.setImageDrawable(null)
+            settings_form_profile_image_layout.setOnClickListener { optionsDialog() }
             PreferencesUtility.profile_name?.let {
                 settings_profile_image_label.visibility = View.VISIBLE
                 // For example, a name "maria" shows "M".
@@ -538,8 +529,8 @@ class SettingsFragment : Fragment() {
         return true
     }
 
-    private lateinit var following_number: TextView
-    private lateinit var follower_number: TextView
+    internal lateinit var following_number: TextView
+    internal lateinit var follower_number: TextView
 
     lateinit var schedule_payment_notification_label: TextView
     var isPressed: Boolean = false

@@ -33,7 +33,7 @@ internal class SettingsRefreshListener(private val fragment: SettingsFragment, p
                 // keep their previous values.
                 fragment.follower_number.post { fragment.follower_number.text = i.toString() }
 
-                PreferencesUtility.setFollowers(i)
+                PreferencesUtility.followers = i
             }
 
         //  Following
@@ -50,7 +50,7 @@ internal class SettingsRefreshListener(private val fragment: SettingsFragment, p
                 }
                 fragment.following_number.post { fragment.following_number.text = i.toString() }
 
-                PreferencesUtility.setFollowing(i)
+                PreferencesUtility.following = i
             }
         // Stops the spinner after a fixed 2 seconds, whether or not either query has finished.
         viewRefreshHeader.postDelayed({ viewRefreshHeader.stopRefresh() }, 2000)

@@ -149,7 +149,7 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
         })
 
         val messageSwipeController = MessageSwipeController(myContext,
-            object : SwipeControllerActions() {
+            object : SwipeControllerActions {
                 override fun showReplyUI(position: Int) {
                     val item = adapter.get()?.getChat(position)
                     // Replies can be started only on plain text messages; reply holds the quoted
@@ -376,7 +376,6 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                         insertMessage(document)
                     }
                     if(dictionary.documents.size == 0) return@addOnSuccessListener
-                    adapter.get()?.notifyItemRangeInserted(0, dictionary.documents.size - 1)
 
                     if(dictionary.documents.size != 0) {
                         // Results are newest-first, so last() is the oldest of the page; the next
@@ -406,11 +405,11 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
         val send_index = if(uid != (my_uid.get() ?: "")) -1 else 2
         val g = if(type == EnumsMsg.MSG.type){
             GroupChatModel(type,uid,text,reply,send_index,
-                uid == (my_uid.get() ?: ""), name, username, date.seconds)
+                uid == (my_uid.get() ?: ""), name, username, date.seconds * 1000 + date.nanoseconds / 1_000_000)
         }
         else {
             GroupChatModel(type,uid, "Not supported - please update",reply, send_index,
-                uid == (my_uid.get() ?: ""), name, username, date.seconds)
+                uid == (my_uid.get() ?: ""), name, username, date.seconds * 1000 + date.nanoseconds / 1_000_000)
         }
         adapter.get()?.dataSet?.add(g)
         if((adapter.get()?.dataSet?.size ?: 0) != 0) adapter.get()?.notifyItemInserted((adapter.get()?.dataSet?.size ?: 0) - 1)

@@ -411,8 +411,8 @@ class CustomActivityLive : AppCompatActivity() {
                         val block_lists = blockDaoWREF.get()
                         // "b" is written only when the block list is non-empty. With merge, an old
                         // list is not cleared.
-                        if(block_lists != null && block_lists.getAllBlocks().isNotEmpty())
-                            liveDataHash["b"] = block_lists.getAllBlocks()
+                        if(block_lists != null && block_lists.getAllBlocks()?.isNotEmpty() == true)
+                            liveDataHash["b"] = block_lists.getAllBlocks()?.map { it.uid }
 
                         PreferencesUtility.image_url?.let { myUrl ->
                             liveDataHash["myu"] = myUrl

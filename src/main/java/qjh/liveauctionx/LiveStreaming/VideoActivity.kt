@@ -107,7 +107,7 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
 .==========*/
 
     private var mChannelName: String? = null
-    private var mRtcEngine: RtcEngine? = null
+    internal var mRtcEngine: RtcEngine? = null
     private var hostName: String? = null
     private var hostUsername: String? = null
     var isAdmin: Boolean = false
@@ -118,10 +118,10 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
     private var roomName: String? = null
     private var isVideoMuted = false
     private var isAudioMuted = false
-    private var role: Int? = null
+    internal var role: Int? = null
 
     private var mBigUserId = 0
-    private var isChatClick: Boolean = false
+    internal var isChatClick: Boolean = false
     var triggerClick: Boolean = false
     var isEmojiClick: Boolean = false
     var admins: ArrayList<String> = ArrayList()
@@ -133,7 +133,7 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
     * tool ui
     *
     * */
-    private var mSelfView: LinearLayout? = null
+    internal var mSelfView: LinearLayout? = null
 
     private var isBeauty = true
     var isFront = true
@@ -142,7 +142,7 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
     var bottomSheet: WeakReference<BottomSheetPaying>? = null
     private var isMusicOff: Boolean = false
 
-    private lateinit var keyboardHeightProvider: WeakReference<KeyboardHeightProvider>
+    internal lateinit var keyboardHeightProvider: WeakReference<KeyboardHeightProvider>
     var navigationBarSize: Int = 0
 
 

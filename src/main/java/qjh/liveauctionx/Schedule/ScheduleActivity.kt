@@ -219,7 +219,7 @@ class ScheduleActivity : AppCompatActivity() {
                             if(dataSet.size==0){
                                 findViewById<LoadMoreFooterView>(R.id.rent_view_footer).setHasMore(false)
                             }else{
-                                adapter.notifyItemRangeInserted(adapter.dataSet.size-dataSet.size, adapter.dataSet.size-1)
+                                adapter.notifyItemRangeInserted(adapter.dataSet.size-dataSet.size, dataSet.size)
                                 findViewById<LoadMoreFooterView>(R.id.rent_view_footer).setHasMore(true)
                             }
 

@@ -68,6 +68,7 @@ object PreferencesUtility{
     private val TITLE = Pair("TITLE", null)
     private val TAG = Pair("TAG", null)
     private val STRIPE_CONNECT_ID = Pair("STRIPE_CONNECT_ID2", null)
+    private val FIREBASE_ROLE = Pair("FIREBASE_ROLE", null)
 
     /**
      * Call this once with a Context before touching any property, for example at app start.
@@ -287,6 +288,13 @@ object PreferencesUtility{
         get() = preferences.getString(STRIPE_CONNECT_ID.first, STRIPE_CONNECT_ID.second)
         set(value) = preferences.edit{
             it.putString(STRIPE_CONNECT_ID.first, value)
+        }
+
+    //firebase role: the user's role from the profile document, as text; null until stored
+    var getFirebaseRole: String?
+        get() = preferences.getString(FIREBASE_ROLE.first, FIREBASE_ROLE.second)
+        set(value) = preferences.edit{
+            it.putString(FIREBASE_ROLE.first, value)
         }
 
 

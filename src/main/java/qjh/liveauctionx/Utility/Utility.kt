@@ -164,6 +164,17 @@ object Utility {
         dialog.get()?.show()
     }
 
+    /**
+     * Opens the system share chooser with the app's invitation text.
+     */
+    fun shareApp(context: Context) {
+        val intent = Intent(Intent.ACTION_SEND).apply {
+            type = "text/plain"
+            putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_app_text))
+        }
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_app_title)))
+    }
+
     fun getDefaultProfileImageColor(initial: Char): Int {
         // This returns a color resource id, not a color value. Letters map two at a time to a
         // color; any character not listed falls back to profile_1.

@@ -56,9 +56,9 @@ class Compression private constructor() {
                 Log.d("CompressCheck","setCallback")
                 engine.setDataSource(input)
                 Log.d("CompressCheck","setDataSource")
+                callback.onStart()
                 engine.compress(output, strategy)
                 Log.d("CompressCheck","compress")
-                callback.onStart()
             } catch (e: IOException) {
                 error = e
                 e.printStackTrace()

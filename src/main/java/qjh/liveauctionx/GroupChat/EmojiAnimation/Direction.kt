@@ -1,0 +1,8 @@
+package qjh.liveauctionx.GroupChat.EmojiAnimation
+
+/**
+ * The side of the holder an animated image starts from or flies to.
+ */
+enum class Direction {
+    TOP, BOTTOM
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Firebase Auth sign-in service: the error for a malformed phone number or a
+// wrong SMS code.
+package com.google.firebase.auth
+
+import com.google.firebase.FirebaseException
+
+class FirebaseAuthInvalidCredentialsException(val errorCode: String, message: String) : FirebaseException(message)

@@ -1,0 +1,13 @@
+// Replacement for Firebase Dynamic Links: the result of shortening a link.
+package com.google.firebase.dynamiclinks
+
+import android.net.Uri
+
+class ShortDynamicLink internal constructor(val shortLink: Uri?) {
+
+    /** How long the random path of a short link is: SHORT (4 characters) or UNGUESSABLE (17). */
+    object Suffix {
+        const val UNGUESSABLE = 1
+        const val SHORT = 2
+    }
+}

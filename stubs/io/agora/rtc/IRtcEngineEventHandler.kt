@@ -1,0 +1,23 @@
+// Stand-in for Agora RTC (a native streaming engine): the event handler the engine calls back on
+// the main looper. Subclasses override the events they need; the others do nothing, as in the SDK.
+// No remote user exists here, so onUserJoined and onUserOffline come only from a caller playing one.
+package io.agora.rtc
+
+abstract class IRtcEngineEventHandler {
+
+    /** Statistics of a call, handed over when it is left. [totalDuration] is in seconds. */
+    class RtcStats {
+        @JvmField
+        var totalDuration: Int = 0
+    }
+
+    open fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {}
+
+    open fun onLeaveChannel(stats: RtcStats?) {}
+
+    open fun onClientRoleChanged(oldRole: Int, newRole: Int) {}
+
+    open fun onUserJoined(uid: Int, elapsed: Int) {}
+
+    open fun onUserOffline(uid: Int, reason: Int) {}
+}

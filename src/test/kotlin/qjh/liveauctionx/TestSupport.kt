@@ -2,6 +2,7 @@ package qjh.liveauctionx
 
 import android.app.Activity
 import android.os.Looper
+import androidx.room.RoomDatabase
 import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseException
 import com.google.firebase.auth.FirebaseAuth
@@ -11,6 +12,9 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import qjh.liveauctionx.Block.BlockRoomDatabase
+import qjh.liveauctionx.Chats.ChatsRoomDatabase
+import qjh.liveauctionx.Conversation.ConversationRoomDatabase
 import java.util.concurrent.TimeUnit
 
 /** Runs the main looper and lets background work (coroutines, Room) finish until [done] holds. */
@@ -43,8 +47,19 @@ fun <T> Task<T>.await(): T {
 /** The last SMS code the sign-in stand-in wrote to the log. */
 fun lastSmsCode(): String? = ShadowLog.getLogsForTag("FirebaseAuthStandIn").lastOrNull()?.msg?.substringAfterLast(": ")
 
-/** Signs in with the phone sign-in stand-in as the app does, and returns the uid. */
+/**
+ * The app's Room databases are process-wide singletons that outlive the fresh Application each
+ * test gets: drop them so that each test opens its own files.
+ */
+fun dropDatabases() = listOf(ConversationRoomDatabase::class.java, ChatsRoomDatabase::class.java, BlockRoomDatabase::class.java).forEach { c ->
+    val f = c.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    (f.get(null) as? RoomDatabase)?.close()
+    f.set(null, null)
+}
+
+/** Signs in with the phone sign-in stand-in as the app does (fresh databases first), and returns the uid. */
 fun signIn(phone: String = "+15550001111"): String {
+    dropDatabases()
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     var verificationId: String? = null
     PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, activity,

@@ -70,8 +70,8 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
     lateinit var blocksDao: WeakReference<BlocksDao>
     private lateinit var mContext: WeakReference<Context?>
     /**
-     * Starts false on every new sheet. The confirm dialog flips it, and it decides which branch
-     * the next tap takes.
+     * Set from the local block table when the sheet opens. The confirm dialog flips it, and it
+     * decides which branch the next tap takes.
      */
     var isBlock: Boolean = false
     private var mBottomSheetListener: WeakReference<BottomSheetListener?>? = null
@@ -161,7 +161,8 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
             // row means the user is not blocked locally.
             GlobalScope.launch(Dispatchers.Main) {
                 view.findViewById<TextView>(R.id.btm_block).visibility = View.INVISIBLE
-                view.findViewById<TextView>(R.id.btm_block).text = if (blocksDao.get()?.getBlock(uid) == null) "Block" else "Unblock"
+                isBlock = blocksDao.get()?.getBlock(uid) != null
+                view.findViewById<TextView>(R.id.btm_block).text = if (isBlock) "Unblock" else "Block"
                 view.findViewById<TextView>(R.id.btm_block).visibility = View.VISIBLE
             }
 

@@ -75,9 +75,10 @@ class SettingsFragment : Fragment() {
 
     fun onOptionClick(index: Int) {
         if (index == BottomSheetEx.OPEN_GALLERY) {
-            // Below API 23, permissions are granted at install time, so the gallery opens without
+            // Below API 23, permissions are granted at install time, and from API 33 this storage
+            // permission is never granted (the picker needs none), so the gallery opens without
             // a runtime request.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(
                         requireContext(),
                         Manifest.permission.READ_EXTERNAL_STORAGE

@@ -98,6 +98,10 @@ class CheckoutActivity : AppCompatActivity() {
                     // The result comes back through onActivityResult, where onPaymentResult
                     // handles it.
                     stripe.confirmPayment(this@CheckoutActivity, confirmParams)
+                } else {
+                    // No complete card yet: nothing is confirmed, so the form is usable again.
+                    isClick = false
+                    findViewById<LinearLayout>(R.id.processing_layout).visibility = View.GONE
                 }
             }
         })

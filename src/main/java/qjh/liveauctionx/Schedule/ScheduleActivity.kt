@@ -174,29 +174,28 @@ class ScheduleActivity : AppCompatActivity() {
             return
         }
         isLoading=true
+        // Load-more goes on after the oldest row shown of each side; a refresh starts from now.
+        val cursor = { buyer: Boolean -> if (isTop) Timestamp.now() else adapter.dataSet.lastOrNull { it.buyer == buyer }?.time_stamp ?: Timestamp.now() }
         // A signed-in user is required here: currentUser!! throws when nobody is signed in. Only
-        // documents of the paid type with "t" not later than now are read, newest first, at most
+        // documents of the paid type with "t" before the cursor are read, newest first, at most
         // limit (5) per query.
-        db.collection("HANG").whereLessThanOrEqualTo("t", Timestamp.now())
+        db.collection("HANG").whereLessThan("t", cursor(false))
             .whereEqualTo("uid", FirebaseAuth.getInstance().currentUser!!.uid).whereEqualTo("ty", EnumsLivestreamPayment.PAID.type)
             .limit(limit).orderBy("t", Query.Direction.DESCENDING)
             .get().addOnSuccessListener { result ->
                 isLoading=false
                 findViewById<ProgressBar>(R.id.explore_progress_bar).visibility=View.GONE
-                // This list collects both queries. The first batch is appended to the adapter
-                // right away, and the second query appends to the same local list.
+                // This list collects both queries; the adapter gets it once the second is in.
                 val dataSet= mutableListOf<ScheduleModel>()
                 for (document in result!!.documents) {
                     val s= convertPost(document, false) ?: continue
                     dataSet.add(s)
                 }
-                adapter.dataSet.addAll(dataSet)
                 Log.d(TAG, "adapter size: ${adapter.dataSet.size}")
 
                 // This runs only after the first query succeeds, so the two fetches never overlap.
-                // If it fails, the empty animation is shown even if first-batch rows were already
-                // added.
-                db.collection("HANG").whereLessThanOrEqualTo("t", Timestamp.now())
+                // If it fails, the empty animation is shown even if earlier rows are listed.
+                db.collection("HANG").whereLessThan("t", cursor(true))
                     .whereEqualTo("ouid", FirebaseAuth.getInstance().currentUser!!.uid).whereEqualTo("ty", EnumsLivestreamPayment.PAID.type)
                     .limit(limit).orderBy("t", Query.Direction.DESCENDING)
                     .get().addOnSuccessListener {

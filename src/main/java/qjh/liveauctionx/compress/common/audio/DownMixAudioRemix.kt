@@ -21,9 +21,9 @@ class DownMixAudioRemix private constructor() : AudioRemix {
             // mixing running mono stream
             val mixedSample = if (l >= SIGNED_SHORT_LIMIT && r >= SIGNED_SHORT_LIMIT) {
                 // If both samples are in the upper half, we add the two together and multiply
-                // by two, subtracting their normalized product and the max value to avoid
-                // exceeding the max value.
-                (l + r) * 2 - (l * r) / SIGNED_SHORT_LIMIT - UNSIGNED_SHORT_MAX
+                // by two, subtracting their normalized product (in Long: it exceeds Int) and
+                // 65536, so silence stays silent and only 65536 exceeds the max value.
+                (l + r) * 2 - (l.toLong() * r / SIGNED_SHORT_LIMIT).toInt() - (UNSIGNED_SHORT_MAX + 1)
             } else {
                 // Otherwise we multiply them together and normalize the result by dividing
                 // by the maximum signed short value.

@@ -2,6 +2,4 @@
 // its preview on. No camera here makes one.
 package androidx.camera.core
 
-import android.util.Size
-
-class SurfaceRequest(val resolution: Size)
+class SurfaceRequest private constructor()

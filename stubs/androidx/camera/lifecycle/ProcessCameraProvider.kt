@@ -32,8 +32,6 @@ class ProcessCameraProvider private constructor() {
         })
     }
 
-    fun isBound(useCase: UseCase): Boolean = bound.containsKey(useCase)
-
     /** A future that is already done: its listeners run at once on their executor. */
     private class CompletedFuture<V>(private val value: V) : ListenableFuture<V> {
         override fun addListener(listener: Runnable, executor: Executor) = executor.execute(listener)

@@ -1,20 +1,15 @@
 // Replacement for Flashbar (andrognito): a message banner added over the activity's content at its
-// top or bottom. It goes away after its duration, on dismiss(), or when swiped sideways if
-// swipe-to-dismiss is on; a tap reaches the tap listener.
+// top or bottom. It goes away after its duration or on dismiss(); a tap reaches the tap listener.
 package com.andrognito.flashbar
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.graphics.Color
 import android.graphics.Typeface
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import kotlin.math.abs
 
 class Flashbar private constructor(private val builder: Builder) {
 
@@ -45,9 +40,6 @@ class Flashbar private constructor(private val builder: Builder) {
         barView = null
     }
 
-    fun isShown(): Boolean = barView != null
-
-    @SuppressLint("ClickableViewAccessibility")
     private fun createBarView(activity: Activity): View {
         val padding = (16 * activity.resources.displayMetrics.density).toInt()
         val bar = LinearLayout(activity).apply {
@@ -73,24 +65,6 @@ class Flashbar private constructor(private val builder: Builder) {
         }
         // The banner takes its taps, so the screen under it gets none.
         bar.setOnClickListener { builder.onTapListener?.onTap(this) }
-        if (builder.swipeToDismiss) {
-            val touchSlop = ViewConfiguration.get(activity).scaledTouchSlop
-            var downX = 0f
-            bar.setOnTouchListener { view, event ->
-                when (event.actionMasked) {
-                    MotionEvent.ACTION_DOWN -> downX = event.rawX
-                    MotionEvent.ACTION_MOVE -> view.translationX = event.rawX - downX
-                    MotionEvent.ACTION_UP -> {
-                        val dx = event.rawX - downX
-                        view.translationX = 0f
-                        if (abs(dx) > view.width / 3f) dismiss()
-                        else if (abs(dx) < touchSlop) view.performClick()
-                    }
-                    MotionEvent.ACTION_CANCEL -> view.translationX = 0f
-                }
-                true
-            }
-        }
         return bar
     }
 
@@ -99,7 +73,6 @@ class Flashbar private constructor(private val builder: Builder) {
         internal var title: String? = null
         internal var message: String? = null
         internal var duration = DURATION_INDEFINITE
-        internal var swipeToDismiss = false
         internal var onTapListener: OnTapListener? = null
 
         fun gravity(gravity: Gravity) = apply { this.gravity = gravity }
@@ -113,8 +86,6 @@ class Flashbar private constructor(private val builder: Builder) {
             require(milliseconds > 0 || milliseconds == DURATION_INDEFINITE) { "Duration can not be negative" }
             this.duration = milliseconds
         }
-
-        fun enableSwipeToDismiss() = apply { this.swipeToDismiss = true }
 
         fun listenOnTap(onTapListener: OnTapListener) = apply { this.onTapListener = onTapListener }
 

@@ -14,7 +14,7 @@ import com.stripe.android.model.ConfirmPaymentIntentParams
 import com.stripe.android.model.PaymentIntent
 import com.stripe.android.model.StripeIntent
 
-class Stripe(context: Context, val publishableKey: String) {
+class Stripe(context: Context, publishableKey: String) {
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -24,7 +24,7 @@ class Stripe(context: Context, val publishableKey: String) {
      * looper, after this call returns.
      */
     fun confirmPayment(activity: Activity, confirmPaymentIntentParams: ConfirmPaymentIntentParams) {
-        val data = resultData(confirmPaymentIntentParams)
+        val data = resultData()
         mainHandler.post {
             // onActivityResult is protected: the SDK reaches it through the activity stack.
             val onActivityResult = Activity::class.java.getDeclaredMethod(
@@ -39,7 +39,7 @@ class Stripe(context: Context, val publishableKey: String) {
      */
     @Suppress("DEPRECATION")
     fun confirmPayment(fragment: Fragment, confirmPaymentIntentParams: ConfirmPaymentIntentParams) {
-        val data = resultData(confirmPaymentIntentParams)
+        val data = resultData()
         mainHandler.post { fragment.onActivityResult(PAYMENT_REQUEST_CODE, Activity.RESULT_OK, data) }
     }
 
@@ -49,18 +49,17 @@ class Stripe(context: Context, val publishableKey: String) {
      */
     fun onPaymentResult(requestCode: Int, data: Intent?, callback: ApiResultCallback<PaymentIntentResult>): Boolean {
         if (requestCode != PAYMENT_REQUEST_CODE || data == null || !data.hasExtra(EXTRA_STATUS)) return false
-        val clientSecret = data.getStringExtra(EXTRA_CLIENT_SECRET)
         val status = StripeIntent.Status.valueOf(data.getStringExtra(EXTRA_STATUS)!!)
         val error = data.getStringExtra(EXTRA_ERROR_CODE)?.let {
             PaymentIntent.Error(it, data.getStringExtra(EXTRA_ERROR_MESSAGE))
         }
-        val intent = PaymentIntent(clientSecret?.substringBefore("_secret_"), clientSecret, status, error)
+        val intent = PaymentIntent(status, error)
         mainHandler.post { callback.onSuccess(PaymentIntentResult(intent)) }
         return true
     }
 
-    private fun resultData(params: ConfirmPaymentIntentParams): Intent {
-        val data = Intent().putExtra(EXTRA_CLIENT_SECRET, params.clientSecret)
+    private fun resultData(): Intent {
+        val data = Intent()
         if (answerPaidForTests) {
             data.putExtra(EXTRA_STATUS, StripeIntent.Status.Succeeded.name)
         } else {
@@ -78,7 +77,6 @@ class Stripe(context: Context, val publishableKey: String) {
         @JvmStatic
         var answerPaidForTests = false
 
-        private const val EXTRA_CLIENT_SECRET = "com.stripe.android.CLIENT_SECRET"
         private const val EXTRA_STATUS = "com.stripe.android.STATUS"
         private const val EXTRA_ERROR_CODE = "com.stripe.android.ERROR_CODE"
         private const val EXTRA_ERROR_MESSAGE = "com.stripe.android.ERROR_MESSAGE"

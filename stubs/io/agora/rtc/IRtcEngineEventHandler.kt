@@ -5,17 +5,7 @@ package io.agora.rtc
 
 abstract class IRtcEngineEventHandler {
 
-    /** Statistics of a call, handed over when it is left. [totalDuration] is in seconds. */
-    class RtcStats {
-        @JvmField
-        var totalDuration: Int = 0
-    }
-
     open fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {}
-
-    open fun onLeaveChannel(stats: RtcStats?) {}
-
-    open fun onClientRoleChanged(oldRole: Int, newRole: Int) {}
 
     open fun onUserJoined(uid: Int, elapsed: Int) {}
 

@@ -1,5 +1,5 @@
 // Stand-in for Agora RTC (a native streaming engine talking to a streaming service): it keeps the
-// engine's state and calls the event handler back on the main looper (join, leave, role change),
+// engine's state and calls the event handler back on the main looper when a channel is joined,
 // renders into plain SurfaceViews and plays no media. There is no network: no remote user ever
 // joins a channel here.
 package io.agora.rtc
@@ -89,9 +89,7 @@ class RtcEngine private constructor(private var handler: IRtcEngineEventHandler)
 
     fun setClientRole(role: Int): Int {
         if (role != Constants.CLIENT_ROLE_BROADCASTER && role != Constants.CLIENT_ROLE_AUDIENCE) return -Constants.ERR_INVALID_ARGUMENT
-        val oldRole = clientRole
         clientRole = role
-        if (channelName != null && oldRole != role) post { it.onClientRoleChanged(oldRole, role) }
         return 0
     }
 
@@ -130,14 +128,11 @@ class RtcEngine private constructor(private var handler: IRtcEngineEventHandler)
 
     fun leaveChannel(): Int {
         if (channelName == null) return 0
-        val stats = IRtcEngineEventHandler.RtcStats()
-        stats.totalDuration = ((SystemClock.elapsedRealtime() - joinedAt) / 1000).toInt()
         channelName = null
         localUid = 0
         remoteVideoCanvases.clear()
         videoSource?.onStop()
         localVideoRenderer?.onStop()
-        post { it.onLeaveChannel(stats) }
         return 0
     }
 
@@ -223,7 +218,7 @@ class RtcEngine private constructor(private var handler: IRtcEngineEventHandler)
             return RtcEngine(handler).also { engine = it }
         }
 
-        /** Leaves the channel (without the leave event, as the SDK) and releases the engine. */
+        /** Leaves the channel and releases the engine. */
         @JvmStatic
         @Synchronized
         fun destroy() {

@@ -14,9 +14,8 @@ class FirebaseAuth private constructor() {
 
     val currentUser: FirebaseUser?
         get() {
-            val prefs = preferences()
-            val uid = prefs.getString(KEY_UID, null) ?: return null
-            return FirebaseUser(uid, prefs.getString(KEY_PHONE, null))
+            val uid = preferences().getString(KEY_UID, null) ?: return null
+            return FirebaseUser(uid)
         }
 
     fun signOut() {
@@ -27,19 +26,17 @@ class FirebaseAuth private constructor() {
         val phone = (credential as? PhoneAuthCredential)?.let { PhoneAuthProvider.phoneForCode(it.verificationId, it.smsCode) }
             ?: return Tasks.forException(
                 FirebaseAuthInvalidCredentialsException(
-                    "ERROR_INVALID_VERIFICATION_CODE",
                     "The sms verification code used to create the phone auth credential is invalid."
                 )
             )
-        val user = FirebaseUser(uidFor(phone), phone)
-        preferences().edit().putString(KEY_UID, user.uid).putString(KEY_PHONE, phone).apply()
+        val user = FirebaseUser(uidFor(phone))
+        preferences().edit().putString(KEY_UID, user.uid).apply()
         return Tasks.forResult(AuthResult(user))
     }
 
     companion object {
         private const val PREFERENCES = "FirebaseAuthStandIn"
         private const val KEY_UID = "uid"
-        private const val KEY_PHONE = "phone"
         private val instance = FirebaseAuth()
 
         @JvmStatic

@@ -4,4 +4,4 @@ package com.google.firebase.auth
 
 import com.google.firebase.FirebaseException
 
-class FirebaseAuthInvalidCredentialsException(val errorCode: String, message: String) : FirebaseException(message)
+class FirebaseAuthInvalidCredentialsException(message: String) : FirebaseException(message)

@@ -39,7 +39,6 @@ class PhoneAuthProvider private constructor() {
             main.post {
                 callbacks.onVerificationFailed(
                     FirebaseAuthInvalidCredentialsException(
-                        "ERROR_INVALID_PHONE_NUMBER",
                         "The format of the phone number provided is incorrect: $phoneNumber"
                     )
                 )

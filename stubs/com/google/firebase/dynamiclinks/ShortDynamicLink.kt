@@ -5,9 +5,8 @@ import android.net.Uri
 
 class ShortDynamicLink internal constructor(val shortLink: Uri?) {
 
-    /** How long the random path of a short link is: SHORT (4 characters) or UNGUESSABLE (17). */
+    /** How long the random path of a short link is: SHORT gives 4 characters, any other 17. */
     object Suffix {
-        const val UNGUESSABLE = 1
         const val SHORT = 2
     }
 }

@@ -12,10 +12,8 @@ class CollectionReference internal constructor(val path: String) : Query(path) {
 
     fun document(documentPath: String): DocumentReference = DocumentReference("$path/${documentPath.trim('/')}")
 
-    fun document(): DocumentReference = document(newId())
-
     fun add(data: Any): Task<DocumentReference> {
-        val reference = document()
+        val reference = document(newId())
         val error = FirestoreStore.current().commit(listOf(FirestoreStore.Write.Set(reference.path, asFields(data), false)))
         return if (error == null) Tasks.forResult(reference) else Tasks.forException(error)
     }

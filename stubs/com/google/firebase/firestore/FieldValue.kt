@@ -20,9 +20,6 @@ sealed class FieldValue {
         fun increment(l: Long): FieldValue = Increment(l)
 
         @JvmStatic
-        fun increment(d: Double): FieldValue = Increment(d)
-
-        @JvmStatic
         fun arrayUnion(vararg elements: Any): FieldValue = ArrayUnion(elements.toList())
 
         @JvmStatic

@@ -1,11 +1,7 @@
 // Replacement for Cloud Firestore's FirebaseFirestoreException: the error of a failed Firestore
-// call, with its code (an update of a missing document fails with NOT_FOUND).
+// call (an update of a missing document fails with one).
 package com.google.firebase.firestore
 
 import com.google.firebase.FirebaseException
 
-class FirebaseFirestoreException(message: String, val code: Code) : FirebaseException(message) {
-    enum class Code {
-        NOT_FOUND
-    }
-}
+class FirebaseFirestoreException(message: String) : FirebaseException(message)

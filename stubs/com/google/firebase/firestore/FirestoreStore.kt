@@ -45,10 +45,7 @@ internal class FirestoreStore {
                     is Write.Set -> mergeInto(if (w.merge) current ?: HashMap() else HashMap(), w.data, time)
                     is Write.Update -> {
                         if (current == null) {
-                            return FirebaseFirestoreException(
-                                "NOT_FOUND: No document to update: ${w.path}",
-                                FirebaseFirestoreException.Code.NOT_FOUND
-                            )
+                            return FirebaseFirestoreException("NOT_FOUND: No document to update: ${w.path}")
                         }
                         updateFields(current, w.data, time)
                     }

@@ -20,7 +20,6 @@ open class Query internal constructor(
     internal enum class Operator {
         EQUAL,
         LESS_THAN,
-        LESS_THAN_OR_EQUAL,
         GREATER_THAN,
         GREATER_THAN_OR_EQUAL
     }
@@ -36,7 +35,6 @@ open class Query internal constructor(
             val c = compareValues(v, value)
             return when (operator) {
                 Operator.LESS_THAN -> c < 0
-                Operator.LESS_THAN_OR_EQUAL -> c <= 0
                 Operator.GREATER_THAN -> c > 0
                 else -> c >= 0
             }
@@ -50,15 +48,12 @@ open class Query internal constructor(
 
     fun whereLessThan(field: String, value: Any): Query = where(field, Operator.LESS_THAN, value)
 
-    fun whereLessThanOrEqualTo(field: String, value: Any): Query =
-        where(field, Operator.LESS_THAN_OR_EQUAL, value)
-
     fun whereGreaterThan(field: String, value: Any): Query = where(field, Operator.GREATER_THAN, value)
 
     fun whereGreaterThanOrEqualTo(field: String, value: Any): Query =
         where(field, Operator.GREATER_THAN_OR_EQUAL, value)
 
-    fun orderBy(field: String, direction: Direction = Direction.ASCENDING): Query =
+    fun orderBy(field: String, direction: Direction): Query =
         Query(collectionPath, filters, orders + (field to direction), limit)
 
     fun limit(limit: Long): Query = Query(collectionPath, filters, orders, limit)

@@ -8,11 +8,8 @@ import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.android.gms.tasks.Continuation
-import com.google.android.gms.tasks.OnCanceledListener
-import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
-import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import java.io.File
@@ -21,8 +18,8 @@ import java.util.concurrent.Executor
 
 class UploadTask internal constructor(file: File, bytes: ByteArray) : Task<UploadTask.TaskSnapshot>() {
 
-    /** The state of a finished upload. */
-    class TaskSnapshot internal constructor(val bytesTransferred: Long)
+    /** A finished upload. */
+    class TaskSnapshot internal constructor()
 
     private val cancellation = CancellationTokenSource()
     private val source = TaskCompletionSource<TaskSnapshot>(cancellation.token)
@@ -34,7 +31,7 @@ class UploadTask internal constructor(file: File, bytes: ByteArray) : Task<Uploa
                 try {
                     file.parentFile?.mkdirs()
                     file.writeBytes(bytes)
-                    source.trySetResult(TaskSnapshot(bytes.size.toLong()))
+                    source.trySetResult(TaskSnapshot())
                 } catch (e: IOException) {
                     source.trySetException(e)
                 }
@@ -79,39 +76,6 @@ class UploadTask internal constructor(file: File, bytes: ByteArray) : Task<Uploa
     override fun addOnFailureListener(activity: Activity, listener: OnFailureListener): UploadTask =
         apply { task.addOnFailureListener(activity, listener) }
 
-    override fun addOnCompleteListener(listener: OnCompleteListener<TaskSnapshot>): UploadTask =
-        apply { task.addOnCompleteListener(listener) }
-
-    override fun addOnCompleteListener(executor: Executor, listener: OnCompleteListener<TaskSnapshot>): UploadTask =
-        apply { task.addOnCompleteListener(executor, listener) }
-
-    override fun addOnCompleteListener(activity: Activity, listener: OnCompleteListener<TaskSnapshot>): UploadTask =
-        apply { task.addOnCompleteListener(activity, listener) }
-
-    override fun addOnCanceledListener(listener: OnCanceledListener): UploadTask =
-        apply { task.addOnCanceledListener(listener) }
-
-    override fun addOnCanceledListener(executor: Executor, listener: OnCanceledListener): UploadTask =
-        apply { task.addOnCanceledListener(executor, listener) }
-
-    override fun addOnCanceledListener(activity: Activity, listener: OnCanceledListener): UploadTask =
-        apply { task.addOnCanceledListener(activity, listener) }
-
-    override fun <R> continueWith(continuation: Continuation<TaskSnapshot, R>): Task<R> =
-        task.continueWith(continuation)
-
-    override fun <R> continueWith(executor: Executor, continuation: Continuation<TaskSnapshot, R>): Task<R> =
-        task.continueWith(executor, continuation)
-
     override fun <R> continueWithTask(continuation: Continuation<TaskSnapshot, Task<R>>): Task<R> =
         task.continueWithTask(continuation)
-
-    override fun <R> continueWithTask(executor: Executor, continuation: Continuation<TaskSnapshot, Task<R>>): Task<R> =
-        task.continueWithTask(executor, continuation)
-
-    override fun <R> onSuccessTask(continuation: SuccessContinuation<TaskSnapshot, R>): Task<R> =
-        task.onSuccessTask(continuation)
-
-    override fun <R> onSuccessTask(executor: Executor, continuation: SuccessContinuation<TaskSnapshot, R>): Task<R> =
-        task.onSuccessTask(executor, continuation)
 }

@@ -2,8 +2,6 @@
 package com.stripe.android.model
 
 class PaymentIntent(
-    override val id: String?,
-    override val clientSecret: String?,
     override val status: StripeIntent.Status?,
     /** Why the last confirmation did not take the payment; null when it did. */
     val lastPaymentError: Error?

@@ -2,15 +2,11 @@
 package com.stripe.android.model
 
 interface StripeIntent {
-    val id: String?
-    val clientSecret: String?
     val status: Status?
 
-    enum class Status(val code: String) {
-        RequiresPaymentMethod("requires_payment_method"),
-        RequiresAction("requires_action"),
-        Succeeded("succeeded");
-
-        override fun toString(): String = code
+    enum class Status {
+        RequiresPaymentMethod,
+        RequiresAction,
+        Succeeded
     }
 }

@@ -29,7 +29,7 @@ class CardInputWidget @JvmOverloads constructor(
     }
 
     /** The entered card, or null while any field is missing or invalid. */
-    val paymentMethodCard: PaymentMethodCreateParams.Card?
+    private val paymentMethodCard: PaymentMethodCreateParams.Card?
         get() {
             val number = cardNumberEditText.text.toString().filter { it.isDigit() }
             if (number.length !in 12..19 || !passesLuhn(number)) return null

@@ -2,14 +2,14 @@ package qjh.liveauctionx.Admin
 
 import android.os.Bundle
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import qjh.liveauctionx.MyAppCompatActivity
 import qjh.liveauctionx.R
 
 /**
  * Shown instead of the host-only settings screens to a plain user: it explains how to join as a
  * host.
  */
-class JoinUsActivity : AppCompatActivity() {
+class JoinUsActivity : MyAppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -20,10 +20,5 @@ class JoinUsActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.join_us_text).text =
             getString(R.string.join_us_text, getString(R.string.company_email))
-    }
-
-    override fun onSupportNavigateUp(): Boolean {
-        onBackPressed()
-        return true
     }
 }

@@ -54,7 +54,6 @@ class BottomSheetPaying(
 ) : BottomSheetDialogFragment() {
 
     companion object {
-        const val TAG = "BottomSheetPaying"
         /** The HANG document was written. */
         const val SEND_REQUEST = 0
         /** The card payment was handed to Stripe. */

@@ -3,7 +3,6 @@ package qjh.liveauctionx.Follow
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.Timestamp
@@ -14,6 +13,7 @@ import java.lang.ref.WeakReference
 import qjh.liveauctionx.BottomSheet.BottomSheetProfile
 import qjh.liveauctionx.Enums.EnumsFollow
 import qjh.liveauctionx.Explore.FollowModel
+import qjh.liveauctionx.MyAppCompatActivity
 import qjh.liveauctionx.R
 import qjh.liveauctionx.Utility.PreferencesUtility
 import qjh.liveauctionx.Utility.Utility
@@ -22,7 +22,7 @@ import qjh.liveauctionx.Utility.Utility
  * Lists the followers (USERS/{uid}/FWER) or the followed users (USERS/{uid}/FING) of the user in
  * ROOM_UID, newest first. A tap opens that user's profile sheet.
  */
-class FollowActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetListener {
+class FollowActivity : MyAppCompatActivity(), BottomSheetProfile.BottomSheetListener {
 
     companion object {
         const val ROOM_UID = "ROOM_UID"
@@ -87,10 +87,5 @@ class FollowActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetListen
         } else if (index == BottomSheetProfile.REPORT) {
             Utility.openReportDialog(uid, this)
         }
-    }
-
-    override fun onSupportNavigateUp(): Boolean {
-        onBackPressed()
-        return true
     }
 }

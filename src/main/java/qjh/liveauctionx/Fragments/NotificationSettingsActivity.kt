@@ -2,7 +2,7 @@ package qjh.liveauctionx.Fragments
 
 import android.os.Bundle
 import android.widget.CompoundButton
-import androidx.appcompat.app.AppCompatActivity
+import qjh.liveauctionx.MyAppCompatActivity
 import qjh.liveauctionx.R
 import qjh.liveauctionx.Utility.PreferencesUtility
 
@@ -10,7 +10,7 @@ import qjh.liveauctionx.Utility.PreferencesUtility
  * Two switches: the message sound (PreferencesUtility.is_sound_on) and the in-app message banner
  * (PreferencesUtility.is_banner_on). Each change is stored at once.
  */
-class NotificationSettingsActivity : AppCompatActivity() {
+class NotificationSettingsActivity : MyAppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,10 +31,5 @@ class NotificationSettingsActivity : AppCompatActivity() {
         banner.setOnCheckedChangeListener { _, isChecked ->
             PreferencesUtility.is_banner_on = isChecked
         }
-    }
-
-    override fun onSupportNavigateUp(): Boolean {
-        onBackPressed()
-        return true
     }
 }

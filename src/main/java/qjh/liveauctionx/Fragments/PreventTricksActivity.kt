@@ -1,13 +1,13 @@
 package qjh.liveauctionx.Fragments
 
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
+import qjh.liveauctionx.MyAppCompatActivity
 import qjh.liveauctionx.R
 
 /**
  * An information screen with advice on avoiding scams and tricks in live auctions and chats.
  */
-class PreventTricksActivity : AppCompatActivity() {
+class PreventTricksActivity : MyAppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -15,10 +15,5 @@ class PreventTricksActivity : AppCompatActivity() {
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = getString(R.string.prevent_tricks_title)
-    }
-
-    override fun onSupportNavigateUp(): Boolean {
-        onBackPressed()
-        return true
     }
 }

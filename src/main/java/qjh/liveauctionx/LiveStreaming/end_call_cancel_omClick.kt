@@ -2,11 +2,9 @@ package qjh.liveauctionx.LiveStreaming
 
 import android.content.DialogInterface
 
+import qjh.liveauctionx.Fragments.DismissOnClickListener
+
 /**
  * Cancel on the end-stream dialog only closes it; the stream goes on.
  */
-internal object end_call_cancel_omClick : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, which: Int) {
-        di.dismiss()
-    }
-}
+internal val end_call_cancel_omClick: DialogInterface.OnClickListener = DismissOnClickListener

@@ -22,7 +22,7 @@ class ScheduleAdapter : RecyclerView.Adapter<ScheduleAdapter.MyViewHolder>() {
 
     val dataSet = ArrayList<ScheduleModel>()
 
-    var listener: OnItemClickListener? = null
+    private var listener: OnItemClickListener? = null
 
     // Set by a tap so that repeat taps are ignored; the screen clears it when it stops.
     private var isPressed = false

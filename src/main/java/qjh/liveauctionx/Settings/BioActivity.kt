@@ -5,13 +5,12 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 
-import androidx.appcompat.app.AppCompatActivity
-
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 
 import qjh.liveauctionx.Extensions.setSafeOnClickListener
+import qjh.liveauctionx.MyAppCompatActivity
 import qjh.liveauctionx.R
 import qjh.liveauctionx.Utility.PreferencesUtility
 
@@ -20,7 +19,7 @@ import qjh.liveauctionx.Utility.PreferencesUtility
  * document and, once the write succeeds, stores it in PreferencesUtility.profile_bio and closes.
  * A failed write keeps the screen open with the text for another try.
  */
-class BioActivity : AppCompatActivity() {
+class BioActivity : MyAppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,10 +50,5 @@ class BioActivity : AppCompatActivity() {
                     Toast.makeText(applicationContext, "Try again", Toast.LENGTH_LONG).show()
                 }
         }
-    }
-
-    override fun onSupportNavigateUp(): Boolean {
-        onBackPressed()
-        return true
     }
 }

@@ -2,9 +2,9 @@ package qjh.liveauctionx.Settings
 
 import android.os.Bundle
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import qjh.liveauctionx.MyAppCompatActivity
 import qjh.liveauctionx.R
 import qjh.liveauctionx.Utility.PreferencesUtility
 
@@ -13,7 +13,7 @@ import qjh.liveauctionx.Utility.PreferencesUtility
  * gifts. The account itself is connected on the billing side, which writes "csai"; this screen
  * reads it back, keeps it in PreferencesUtility.stripe_connect_id and shows the state.
  */
-class ConnectWithStripeActivity : AppCompatActivity() {
+class ConnectWithStripeActivity : MyAppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,10 +41,5 @@ class ConnectWithStripeActivity : AppCompatActivity() {
         } else {
             getString(R.string.connect_stripe_connected, connectId)
         }
-    }
-
-    override fun onSupportNavigateUp(): Boolean {
-        onBackPressed()
-        return true
     }
 }

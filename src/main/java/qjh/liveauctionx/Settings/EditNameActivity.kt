@@ -3,11 +3,11 @@ package qjh.liveauctionx.Settings
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
-import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import qjh.liveauctionx.Extensions.setSafeOnClickListener
+import qjh.liveauctionx.MyAppCompatActivity
 import qjh.liveauctionx.R
 import qjh.liveauctionx.Utility.PreferencesUtility
 
@@ -15,7 +15,7 @@ import qjh.liveauctionx.Utility.PreferencesUtility
  * Edits the profile name: "name" on the signed-in user's USERS document and
  * PreferencesUtility.profile_name, which the settings page shows again on resume.
  */
-class EditNameActivity : AppCompatActivity() {
+class EditNameActivity : MyAppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,10 +41,5 @@ class EditNameActivity : AppCompatActivity() {
             PreferencesUtility.profile_name = name
             finish()
         }
-    }
-
-    override fun onSupportNavigateUp(): Boolean {
-        onBackPressed()
-        return true
     }
 }

@@ -143,6 +143,22 @@ class MainActivity : AppCompatActivity(), MainActivityListener {
         }
     }
 
+    /**
+     * A link that arrives while this single instance runs; before sign-in it waits in the intent
+     * for showMainScreen.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        if (isMainShown) openDeepLink()
+    }
+
+    private fun openDeepLink() {
+        FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
+            .addOnSuccessListener(DynamicLinkListener(this))
+            .addOnFailureListener(DynamicLinkFailureListener)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == LOGIN_REQUEST) {
@@ -186,11 +202,7 @@ class MainActivity : AppCompatActivity(), MainActivityListener {
         showTab(startId)
         showBadges()
 
-        if (handleDeepLink) {
-            FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
-                .addOnSuccessListener(DynamicLinkListener(this))
-                .addOnFailureListener(DynamicLinkFailureListener)
-        }
+        if (handleDeepLink) openDeepLink()
 
         val me = FirebaseAuth.getInstance().currentUser!!.uid
         listenToInbox(me)

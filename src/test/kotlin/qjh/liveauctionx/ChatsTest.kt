@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import qjh.liveauctionx.Block.BlockRoomDatabase
 import qjh.liveauctionx.Chats.ChatRoomActivity
 import qjh.liveauctionx.Chats.Chats
 import qjh.liveauctionx.Chats.ChatsRoomDatabase
@@ -152,6 +153,24 @@ class ChatsTest {
         // The open room with the sender does not count the message as unread.
         assertEquals(0, convoDao.getConversation(partner)!!.notification)
         assertEquals(0, PreferencesUtility.chat_noti)
+
+        // The header's profile sheet: Follow from FING, Block and Report; Block bars the chat.
+        fs.collection("USERS").document(me).set(mapOf("name" to "Me Myself")).await()
+        fs.collection("USERS").document(me).collection("FING").document(partner).set(mapOf("uid" to partner)).await()
+        room.findViewById<View>(R.id.chat_room_tool_bar_second).performClick()
+        until { room.supportFragmentManager.findFragmentByTag("BottomSheetProfile")?.view != null }
+        val sheet = room.supportFragmentManager.findFragmentByTag("BottomSheetProfile")!!.requireView()
+        val (follow, block, report) = listOf(R.id.profile_button, R.id.btm_block, R.id.btm_report).map { sheet.findViewById<TextView>(it) }
+        until { follow.isShown && block.isShown }
+        assertTrue(report.isShown)
+        assertEquals(listOf("Following", "Block"), listOf(follow.text.toString(), block.text.toString()))
+        block.performClick()
+        settle()
+        findButton(ShadowDialog.getLatestDialog().window!!.decorView, "Block")!!.performClick()
+        settle()
+        assertEquals(listOf(partner), doc("USERS/$me")["b"])
+        assertEquals("Bob Stone", BlockRoomDatabase.getDatabase(app).blockDao().getBlock(partner)!!.name)
+        assertEquals(View.VISIBLE, room.findViewById<View>(R.id.block_chat_layout).visibility)
     }
 
     @Test

@@ -1,9 +1,11 @@
 package qjh.liveauctionx
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper.getMainLooper
 import android.view.*
@@ -133,7 +135,19 @@ class LiveTest {
     @Test
     fun goingLiveListsMissingFieldsThenWritesTheStreamAndOpensTheRoom() {
         val me = signInAs("Host", "hosty")
-        var live = startCustomLive()
+        // The settings tab's go-live row, with only what Android 13+ grants: camera and microphone.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+        PreferencesUtility.btm_navi = 2
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        main.click(R.id.custom_streaming_settings_form)
+        var started: Intent? = null
+        waitFor { shadowOf(main).nextStartedActivity?.also { started = it } != null }
+        assertEquals(CustomActivityLive::class.java.name, started!!.component?.className)
+        var live = Robolectric.buildActivity(CustomActivityLive::class.java, started).setup().get()
+        live.click(R.id.cover_card_view)
+        assertEquals(Intent.ACTION_PICK, shadowOf(live).nextStartedActivity.action)
         live.click(R.id.start_streaming_button)
         settle()
         assertEquals("Cover image is required\nTag is required\nRoom name is required",

@@ -52,14 +52,18 @@ class MainActivityTest {
             (0 until c.count).map { c.moveToPosition(it); c.getInt(0) }
         }
 
-    /** MainActivity opened by a link to host's live stream, and the intent it started. */
-    private fun openLink(host: String): Pair<MainActivity, Intent> {
+    /** host's live stream, and a link to it. */
+    private fun link(host: String): Intent {
         db.collection("LIVE").document(host).set(mapOf(
             "chid" to "Room of $host", "t" to FieldValue.serverTimestamp(), "ty" to EnumsExplore.LIVE_STREAM.type, "g" to "art",
             "u" to "https://img.example/$host.png", "slk" to "https://app.example/s$host", "um" to "$host-um", "name" to "$host-name"
         )).await()
-        val main = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/?uid=$host"))).setup().get()
+        return Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/?uid=$host"))
+    }
+
+    /** MainActivity opened by a link to host's live stream, and the intent it started. */
+    private fun openLink(host: String): Pair<MainActivity, Intent> {
+        val main = Robolectric.buildActivity(MainActivity::class.java, link(host)).setup().get()
         return main to started(main)
     }
 
@@ -75,6 +79,31 @@ class MainActivityTest {
         val started = openLink("hostX").second
         assertEquals(listOf(VideoActivity::class.java.name, "hostX", "Room of hostX", 2), listOf(started.component!!.className,
             started.getStringExtra(VideoActivity.CHANNEL), started.getStringExtra(VideoActivity.ROOM_NAME), started.getIntExtra(VideoActivity.ROLE, 0)))
+    }
+
+    @Test
+    fun linkToTheRunningInstanceOpensTheStreamOnce() {
+        val me = signIn()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        settle()
+        assertNull(shadowOf(main).nextStartedActivity)
+        // The single instance gets the link as its new intent.
+        controller.newIntent(link("hostN"))
+        assertEquals(listOf(VideoActivity::class.java.name, "hostN"), started(main).run { listOf(component!!.className, getStringExtra(VideoActivity.CHANNEL)) })
+        settle()
+        assertNull(shadowOf(main).nextStartedActivity)
+
+        inbox(me).add(message("senderN", "hi")).await()
+        waitFor { chatTypes("senderN").size == 2 && inbox(me).get().await().size() == 0 }
+        settle()
+        assertEquals(listOf(EnumsMsg.DATE.type, EnumsMsg.MSG.type), chatTypes("senderN"))
+        assertEquals(1, ConversationRoomDatabase.getDatabase(app).conversationDao().getConversation("senderN")!!.notification)
+        db.collection("SCHEDULE").document("bookingN").set(mapOf("ouid" to me, "uid" to "seller", "ty" to EnumsBooking.awaiting_payment.type,
+            "client_secret" to "secret_N", "name" to "Seller", "pr" to 1000L)).await()
+        assertEquals(CheckoutActivity::class.java.name, started(main).component!!.className)
+        settle()
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test

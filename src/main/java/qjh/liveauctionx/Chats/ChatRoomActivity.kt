@@ -217,6 +217,7 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
                 Utility.openBottomSheetProfile(
                     uid,
+                    showTop = true,
                     supportFragmentManager =WeakReference(supportFragmentManager) ,
                     callback = {
                         isClick = WeakReference(false)

@@ -381,7 +381,7 @@ class SettingsFragment : Fragment() {
             // 1 shl 10 = 1024, which differs from the gallery codes 1000 and 1001, so the two
             // requests are told apart.
             PERMISSION_REQ_ID -> {
-                // Stops at the first permission not granted. Granting all three has no further
+                // Stops at the first permission not granted. Granting them all has no further
                 // effect in this method.
                 grantResults.forEach {
                     if (it != PackageManager.PERMISSION_GRANTED) {
@@ -490,28 +490,29 @@ class SettingsFragment : Fragment() {
 
     private fun askPermission() {
         requestPermissions(
-            arrayOf(
+            listOfNotNull(
                 Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE
-            ),
+                Manifest.permission.WRITE_EXTERNAL_STORAGE.takeIf { Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU }
+            ).toTypedArray(),
             PERMISSION_REQ_ID
         )
     }
 
     internal fun checkSelfPermissions(): Boolean {
         // The checks short-circuit. The first missing permission triggers askPermission, which
-        // requests all three at once, and the rest are not checked.
+        // requests them all at once, and the rest are not checked. Storage is checked and asked
+        // for only below API 33: from there it is never granted.
         return checkSelfPermission(
             Manifest.permission.RECORD_AUDIO,
             PERMISSION_REQ_ID
         ) && checkSelfPermission(
             Manifest.permission.CAMERA,
             PERMISSION_REQ_ID
-        ) && checkSelfPermission(
+        ) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || checkSelfPermission(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             PERMISSION_REQ_ID
-        )
+        ))
     }
 
     /**

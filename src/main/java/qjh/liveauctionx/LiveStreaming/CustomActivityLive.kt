@@ -191,8 +191,8 @@ class CustomActivityLive : AppCompatActivity() {
                 return@setSafeOnClickListener
             }
 
-            //check runtime permission
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            //check runtime permission (from TIRAMISU storage is never granted; the picker needs none)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(this@CustomActivityLive, Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_DENIED) {
                     //permission denied
@@ -203,7 +203,7 @@ class CustomActivityLive : AppCompatActivity() {
                     pickImageFromGallery()
                 }
             } else {
-                //system OS < MARSHMALLOW
+                //system OS < MARSHMALLOW, or TIRAMISU and later
                 pickImageFromGallery()
             }
         }

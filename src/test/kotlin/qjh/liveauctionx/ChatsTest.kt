@@ -171,6 +171,14 @@ class ChatsTest {
         assertEquals(listOf(partner), doc("USERS/$me")["b"])
         assertEquals("Bob Stone", BlockRoomDatabase.getDatabase(app).blockDao().getBlock(partner)!!.name)
         assertEquals(View.VISIBLE, room.findViewById<View>(R.id.block_chat_layout).visibility)
+        // Report opens the report dialog; a reason stores one REPORT document.
+        report.performClick()
+        settle()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.categoryEditText).setText("Spam")
+        findButton(dialog.window!!.decorView, "Report")!!.performClick()
+        settle()
+        assertEquals(listOf(listOf(me, partner, "Spam")), docs("REPORT").map { r -> listOf("uid", "ouid", "n").map { r.getString(it) } })
     }
 
     @Test

@@ -111,6 +111,8 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
             setBlockUnbutton()
         } else if (index == BottomSheetProfile.UN_BLOCK_USER){
             block_chat_layout.visibility = View.GONE
+        } else if (index == BottomSheetProfile.REPORT){
+            Utility.openReportDialog(uid, this)
         }
 
     }

@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.todou.nestrefresh.LoadMoreFooterView
+import com.todou.nestrefresh.RefreshHeaderView
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -107,15 +108,21 @@ class BundlesTest {
 
         // Photo: the first slot, the sheet's gallery option, the picked image.
         shadowOf(a.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        row(a, 0, R.id.photos_admin_recyclerview).performClick()
-        settle()
-        val sheet = a.supportFragmentManager.findFragmentByTag("BottomSheetEx") as DialogFragment
-        sheet.dialog!!.findViewById<View>(R.id.bottom_sheet_ex_open_gallery).performClick()
-        val pick = shadowOf(a).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        fun pick(file: File) {
+            row(a, 0, R.id.photos_admin_recyclerview).performClick()
+            settle()
+            val sheet = a.supportFragmentManager.findFragmentByTag("BottomSheetEx") as DialogFragment
+            sheet.dialog!!.findViewById<View>(R.id.bottom_sheet_ex_open_gallery).performClick()
+            val pick = shadowOf(a).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_PICK, pick.intent.action)
+            shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        // A file that can't be read ends the loading, so the slot can be tapped again.
+        pick(File(a.cacheDir, "gone.png"))
+        waitFor(10000) { !a.isLoading }
         val png = File(a.cacheDir, "pick.png")
         png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        pick(png)
         waitFor(10000) { a.adapter.dataSet[0].let { !it.isUploading && it.data.startsWith("file:") && !it.data.endsWith("pick.png") } }
         val url = a.adapter.dataSet[0].data
         assertTrue(File(Uri.parse(url).path!!).path.contains("firebase-storage/BUNDLES/$me/0_"))
@@ -159,8 +166,14 @@ class BundlesTest {
         bundle("o1", "owner", 10, listOf("file:///none/1.png", "file:///none/2.png"), vws = 7)
         db.collection("USERS").document("owner").set(mapOf("uid" to "owner", "name" to "Olga", "um" to "olga")).await()
         val a = list()
-        row(a, 0).performClick()
+        // A refresh that brings a newer bundle lands before the tapped card's fetch.
+        val card = row(a, 0)
+        bundle("o0", "owner", 5)
+        RefreshHeaderView::class.java.getDeclaredMethod("startRefresh").apply { isAccessible = true }
+            .invoke(a.findViewById<RefreshHeaderView>(R.id.rent_view_refresh_header))
+        card.performClick()
         val p = open<ExplorePreviewActivity>(started(a))
+        assertEquals(listOf("To0", "To1"), titles(a))
         assertEquals(8L, db.collection("BUNDLES").document("o1").get().await().getLong("vws"))
         assertEquals("To1", p.findViewById<TextView>(R.id.explore_preview_title).text.toString())
         assertEquals("7 views", p.findViewById<TextView>(R.id.explore_number_of_views).text.toString())

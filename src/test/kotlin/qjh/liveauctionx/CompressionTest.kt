@@ -89,18 +89,19 @@ class CompressionTest {
         val written = ByteBuffer.wrap(output.readBytes()).order(ByteOrder.nativeOrder()).asShortBuffer()
         assertEquals(4000, written.remaining())
         assertEquals(-24576, written.get(3999).toInt())
+        // The job has closed its handle on the input.
+        assertEquals(0, File("/proc/self/fd").listFiles()!!.count { it.canonicalPath == input.canonicalPath })
     }
 
     @Test
-    fun nonAacEncoderOutputIsReportedAsError() {
-        // An AAC encoder whose output format comes out as Opus.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(512, 512,
+    fun encoderFailuresAreReportedAsErrors() {
+        fun encoder(configured: (MediaFormat) -> Unit) = ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(512, 512,
             object : ShadowMediaCodec.CodecConfig.Codec {
                 override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
-                override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
-                    format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_OPUS)
-                }
+                override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: android.media.MediaCrypto?, flags: Int) = configured(format)
             }))
+        // An AAC encoder whose output format comes out as Opus.
+        encoder { it.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_OPUS) }
 
         val recorder = compress(MediaFormatStrategy720p(4194304, 30, 3, 128000, 2))
 
@@ -108,6 +109,10 @@ class CompressionTest {
         val error = recorder.error
         assertTrue(error.toString(), error is IllegalArgumentException)
         assertEquals("invalid output mime: ${MediaFormat.MIMETYPE_AUDIO_OPUS}", error!!.message)
+
+        // A codec that fails in another way.
+        encoder { throw IllegalStateException("codec failed") }
+        assertEquals("codec failed", compress(MediaFormatStrategy720p(4194304, 30, 3, 128000, 2)).error?.message)
     }
 
     @Test

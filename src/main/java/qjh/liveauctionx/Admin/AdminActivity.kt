@@ -326,6 +326,11 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
                                 override fun onLoadCleared(placeholder: Drawable?) {
                                 }
 
+                                override fun onLoadFailed(errorDrawable: Drawable?) {
+                                    isLoading = false
+                                    dialog?.hide()
+                                }
+
                             })
                 }
             }

@@ -178,6 +178,7 @@ class BundleActivity : MyAppCompatActivity() {
                 }
             }).addOnFailureListener {
                 // On failure the empty animation is shown even if earlier pages are still listed.
+                if (isTop) rent_view_refresh_header.stopRefresh() else rent_view_footer.stopLoadMore()
                 showEmpty()
                 Toast.makeText(
                     this@BundleActivity, "Error, please restart app", Toast.LENGTH_LONG

@@ -24,7 +24,6 @@ import qjh.liveauctionx.R
 import qjh.liveauctionx.Utility.Utility
 import render.animations.Attention
 import render.animations.Render
-import java.lang.ref.WeakReference
 
 /**
  * Shows one card per BundleModel. isMine decides whether the delete and edit controls are shown
@@ -76,20 +75,24 @@ class BundleAdapter(val isMine: Boolean) : RecyclerView.Adapter<BundleAdapter.My
             FirebaseFirestore.getInstance().collection("BUNDLES").document(model.doc_id).get().addOnCompleteListener { task ->
                 isPressed = false
                 holder.progressBar.visibility = View.GONE
+                // The list may have changed meanwhile, so the row is found again by its id.
+                val position = dataSet.indexOfFirst { it.doc_id == model.doc_id }
                 val toastMessage = if (task.isSuccessful) {
                     // The result is non-null once the task has succeeded.
                     val doc = task.result!!
                     if (doc.exists()) {
                         val newBundleModel = Utility.convertDocToBundleModel(doc)
                         if (newBundleModel != null) {
-                            dataSet[listPosition] = newBundleModel
-                            notifyItemChanged(listPosition)
+                            if (position != -1) {
+                                dataSet[position] = newBundleModel
+                                notifyItemChanged(position)
+                            }
                             open(context, newBundleModel)
                         }
                         // No toast is shown here. If the document cannot be converted, nothing
                         // opens.
                         null
-                    } else { removePost(listPosition); "Does not exist anymore" }
+                    } else { if (position != -1) removePost(position); "Does not exist anymore" }
                 } else { "try again" }
                 // The application context keeps the toast valid even if the activity finishes.
                 if (toastMessage != null) { Toast.makeText(context.applicationContext, toastMessage, Toast.LENGTH_LONG).show() }
@@ -101,19 +104,20 @@ class BundleAdapter(val isMine: Boolean) : RecyclerView.Adapter<BundleAdapter.My
             holder.editButton.setSafeOnClickListener { /* do nothing */ }
         } else {
             holder.deleteButton.setSafeOnClickListener {
-                val dialog = WeakReference(MaterialAlertDialogBuilder(context))
-                dialog.get()?.setTitle("Are you sure?")
-                dialog.get()?.setMessage("This post will be deleted forever.")
+                val dialog = MaterialAlertDialogBuilder(context)
+                dialog.setTitle("Are you sure?")
+                dialog.setMessage("This post will be deleted forever.")
                 // The row is removed locally right away, without waiting for the Firestore delete
                 // to finish.
-                dialog.get()?.setPositiveButton("Delete") { _, _ ->
+                dialog.setPositiveButton("Delete") { _, _ ->
                     FirebaseFirestore.getInstance().collection("BUNDLES").document(model.doc_id).delete()
-                    removePost(listPosition)
+                    val position = dataSet.indexOfFirst { it.doc_id == model.doc_id }
+                    if (position != -1) removePost(position)
                 }
-                dialog.get()?.setNegativeButton("Cancel") { dialog1, _ ->
+                dialog.setNegativeButton("Cancel") { dialog1, _ ->
                     dialog1.dismiss()
                 }
-                dialog.get()?.show()
+                dialog.show()
             }
             holder.editButton.setSafeOnClickListener {
                 val intent = Intent(context, AdminActivity::class.java).apply {

@@ -83,8 +83,8 @@ class CheckoutActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.payButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                // Blocks repeat taps while a confirmation is in flight. onSuccess of the payment
-                // result resets it.
+                // Blocks repeat taps while a confirmation is in flight. The payment result,
+                // success or error, resets it.
                 if (isClick) return
                 isClick = true
                 findViewById<LinearLayout>(R.id.processing_layout).visibility = View.VISIBLE
@@ -180,6 +180,8 @@ class CheckoutActivity : AppCompatActivity() {
             }
 
             override fun onError(e: Exception) {
+                isClick = false
+                findViewById<LinearLayout>(R.id.processing_layout).visibility = View.GONE
                 // The exception text itself is shown as the failure message.
                 displayAlert(weakActivity.get(), "Payment failed", e.toString())
             }

@@ -159,8 +159,8 @@ class ScheduleActivity : AppCompatActivity() {
 
         val n=document.getString("n")
         val payment_intent_id= document.getString("client_secret")
-        // price is stored in cents
-        val content= info+ "\nAmount: $${amountl/100}"
+        // price is stored in cents; whole dollars show without them
+        val content= info+ "\nAmount: $${amountl/100}" + if (amountl % 100 != 0L) ".%02d".format(amountl % 100) else ""
         // The price is narrowed from Long to Int here.
         return ScheduleModel(poster, other_side, name, usernamea, content, document.id, ty, time_stamp, username, amountl.toInt(), n, payment_intent_id, buyer)
     }
@@ -168,8 +168,8 @@ class ScheduleActivity : AppCompatActivity() {
     // Loads paid sessions where the user is the poster, then those where the user is the other side
     private fun getPost(isTop: Boolean) {
         // Refresh and load-more share this flag, so a call made while a query is still running
-        // returns without querying. The flag is cleared when the first query succeeds, before the
-        // second query finishes.
+        // returns without querying. The flag is cleared when the second query is in, or when
+        // either query fails.
         if(isLoading){
             return
         }
@@ -183,7 +183,6 @@ class ScheduleActivity : AppCompatActivity() {
             .whereEqualTo("uid", FirebaseAuth.getInstance().currentUser!!.uid).whereEqualTo("ty", EnumsLivestreamPayment.PAID.type)
             .limit(limit).orderBy("t", Query.Direction.DESCENDING)
             .get().addOnSuccessListener { result ->
-                isLoading=false
                 findViewById<ProgressBar>(R.id.explore_progress_bar).visibility=View.GONE
                 // This list collects both queries; the adapter gets it once the second is in.
                 val dataSet= mutableListOf<ScheduleModel>()
@@ -200,6 +199,7 @@ class ScheduleActivity : AppCompatActivity() {
                     .limit(limit).orderBy("t", Query.Direction.DESCENDING)
                     .get().addOnSuccessListener {
                         result1->
+                        isLoading=false
                         for (document in result1!!.documents) {
                             val s= convertPost(document, true) ?: continue
                             dataSet.add(s)
@@ -238,11 +238,16 @@ class ScheduleActivity : AppCompatActivity() {
                         }
                     }
                     .addOnFailureListener {
+                        isLoading=false
+                        if(isTop) findViewById<RefreshHeaderView>(R.id.rent_view_refresh_header).stopRefresh() else findViewById<LoadMoreFooterView>(R.id.rent_view_footer).stopLoadMore()
                         showEmpty()
                         Toast.makeText(this, "Error, please restart app", Toast.LENGTH_LONG).show()
                     }
             }
             .addOnFailureListener{
+                isLoading=false
+                findViewById<ProgressBar>(R.id.explore_progress_bar).visibility=View.GONE
+                if(isTop) findViewById<RefreshHeaderView>(R.id.rent_view_refresh_header).stopRefresh() else findViewById<LoadMoreFooterView>(R.id.rent_view_footer).stopLoadMore()
                 showEmpty()
                 Toast.makeText(this, "Error, please restart app", Toast.LENGTH_LONG).show()
             }

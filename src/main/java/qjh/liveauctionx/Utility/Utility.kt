@@ -122,14 +122,14 @@ object Utility {
     }
 
     fun openReportDialog(uid: String, context: Context) {
-        val dialog = WeakReference(MaterialAlertDialogBuilder(context))
-        dialog.get()?.setTitle("Report user/bug")
+        val dialog = MaterialAlertDialogBuilder(context)
+        dialog.setTitle("Report user/bug")
         val dialogLayout = LayoutInflater.from(context).inflate(R.layout.dialog_chat_request, null)
         val categoryEditText = dialogLayout.findViewById<EditText>(R.id.categoryEditText)
         categoryEditText.hint = "Write a reason"
-        dialog.get()?.setView(dialogLayout)
+        dialog.setView(dialogLayout)
 
-        dialog.get()?.setPositiveButton("Report") { dialogInterface, _ ->
+        dialog.setPositiveButton("Report") { dialogInterface, _ ->
             var isValidData = true
             val newCategory = categoryEditText.text
 
@@ -157,11 +157,11 @@ object Utility {
             }
         }
 
-        dialog.get()?.setNegativeButton(android.R.string.cancel) { dialog, _ ->
+        dialog.setNegativeButton(android.R.string.cancel) { dialog, _ ->
             dialog.cancel() // when click negative button that close dialog
         }
 
-        dialog.get()?.show()
+        dialog.show()
     }
 
     /**
@@ -324,12 +324,12 @@ object Utility {
     fun convertTimeStampSchedule(from: Date, to: Date): String {
         val calendar = Calendar.getInstance()
         calendar.time = from
-        val fromDay = calendar.get(Calendar.DAY_OF_WEEK)
+        val fromDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR)
         calendar.time = to
-        val toDay = calendar.get(Calendar.DAY_OF_WEEK)
+        val toDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR)
         val fromStr = SimpleDateFormat("dd MMM yyyy h:mm a", Locale.ENGLISH).format(from)
-        // Only the weekday is compared, not the full date. When it matches, the end shows just the
-        // time, as in "... 2:00 PM - 4:00 PM".
+        // The full date is compared. When it matches, the end shows just the time, as in
+        // "... 2:00 PM - 4:00 PM".
         if (toDay == fromDay) {
             return fromStr + " - " + SimpleDateFormat("h:mm a", Locale.ENGLISH).format(to)
         }
@@ -491,7 +491,7 @@ object Utility {
         var result = 0
         for (i in bytes.indices) {
             // Byte i fills bits 8*i and up. [0x01, 0x02] gives 0x0201 = 513.
-            result = result or (bytes[i].toInt() shl 8 * i)
+            result = result or ((bytes[i].toInt() and 0xff) shl 8 * i)
         }
         return result
     }
@@ -592,9 +592,8 @@ object Utility {
                     if (showMsg) {
                         Toast.makeText(context, "Please try again", Toast.LENGTH_LONG)
                             .show()
-
-                        callback.invoke(null, null, false)
                     }
+                    callback.invoke(null, null, false)
 
                     return@addOnCompleteListener
                 }

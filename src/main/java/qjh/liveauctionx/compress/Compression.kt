@@ -6,6 +6,7 @@ import android.util.Log
 import qjh.liveauctionx.compress.common.engine.MediaCoderEngine
 import qjh.liveauctionx.compress.common.engine.MediaCoderEngineProgressCallback
 import qjh.liveauctionx.compress.common.format.MediaFormatStrategy
+import java.io.Closeable
 import java.io.File
 import java.io.FileDescriptor
 import java.io.FileInputStream
@@ -36,10 +37,12 @@ class Compression private constructor() {
 
     @Throws(IOException::class)
     fun submit(input: File, output: File, strategy: MediaFormatStrategy, callback: CompressionCallback): Future<*> {
-        return submit(FileInputStream(input).fd, output, strategy, callback)
+        val stream = FileInputStream(input)
+        return submit(stream.fd, output, strategy, callback, stream)
     }
 
-    private fun submit(input: FileDescriptor, output: File, strategy: MediaFormatStrategy, callback: CompressionCallback): Future<*> {
+    // The job closes [stream], the owner of [input], once it has ended.
+    private fun submit(input: FileDescriptor, output: File, strategy: MediaFormatStrategy, callback: CompressionCallback, stream: Closeable): Future<*> {
         // Lets the job read its own Future so it can tell cancellation from failure. It is still
         // null if the job reaches that check before submit returns.
         val futureReference = AtomicReference<Future<*>>()
@@ -65,12 +68,14 @@ class Compression private constructor() {
             } catch (e: InterruptedException) {
                 error = e
                 e.printStackTrace()
-            } catch (e: IllegalArgumentException) {
+            } catch (e: RuntimeException) {
                 error = e
                 e.printStackTrace()
+            } finally {
+                stream.close()
             }
-            // Any exception other than the three caught ones leaves the job before this point with
-            // no callback, and surfaces only through the returned Future.
+            // An Error other than these exceptions leaves the job before this point with no
+            // callback, and surfaces only through the returned Future.
             Log.d("CompressCheck","other call back")
             if (error == null) {
                 Log.d("CompressCheck","error is null")

@@ -189,7 +189,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         // [START_EXCLUDE]
         if (verificationInProgress && validatePhoneNumber()) {
             // Restarts verification that was still running when the activity was recreated.
-            startPhoneNumberVerification(findViewById<EditText>(R.id.fieldPhoneNumber).text.toString())
+            startPhoneNumberVerification(findViewById<CountryCodePicker>(R.id.ccp).selectedCountryCodeWithPlus + findViewById<EditText>(R.id.fieldPhoneNumber).text.toString())
         }
         // [END_EXCLUDE]
     }

@@ -170,6 +170,18 @@ class LocalDataTest {
     }
 
     @Test
+    fun versionOneBlockDatabaseKeepsItsBlocks() {
+        val path = app.getDatabasePath("blocks_db_3")
+        path.parentFile!!.mkdirs()
+        SQLiteDatabase.openOrCreateDatabase(path, null).use { db ->
+            db.execSQL("CREATE TABLE blocks (uid TEXT NOT NULL, name TEXT, time_stamp INTEGER, username TEXT NOT NULL, url TEXT, PRIMARY KEY(uid))")
+            db.execSQL("INSERT INTO blocks VALUES ('u1', 'Ann', 1000, '@ann', NULL)")
+            db.execSQL("PRAGMA user_version = 1")
+        }
+        assertEquals("Ann", BlockRoomDatabase.getDatabase(app).blockDao().getBlock("u1")?.name)
+    }
+
+    @Test
     fun versionOneConversationDatabaseGainsMemberUid() {
         val path = app.getDatabasePath("conversation_db5")
         path.parentFile!!.mkdirs()

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import qjh.liveauctionx.AppPreview.AppPreviewActivity
 import qjh.liveauctionx.Block.BlockRoomDatabase
 import qjh.liveauctionx.Conversation.ConversationRoomDatabase
@@ -29,14 +30,16 @@ class LoginTest {
     private val db = FirebaseFirestore.getInstance()
     private val app = RuntimeEnvironment.getApplication()
 
-    private class Screens(val main: MainActivity, val loginIntent: Intent, val login: LoginActivity, val number: String, val uid: String)
+    private class Screens(val main: MainActivity, val loginIntent: Intent, val ctl: ActivityController<LoginActivity>, val number: String, val uid: String) {
+        val login: LoginActivity get() = ctl.get()
+    }
 
     /** MainActivity signed out, the LoginActivity it asks for, and the uid of the number. */
     private fun openLogin(number: String): Screens {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val loginIntent = shadowOf(main).nextStartedActivity
-        val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup().get()
-        val phone = login.findViewById<CountryCodePicker>(R.id.ccp).selectedCountryCodeWithPlus + number
+        val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup()
+        val phone = login.get().findViewById<CountryCodePicker>(R.id.ccp).selectedCountryCodeWithPlus + number
         val uid = signIn(phone)
         FirebaseAuth.getInstance().signOut()
         return Screens(main, loginIntent, login, number, uid)
@@ -122,6 +125,16 @@ class LoginTest {
         assertEquals("Invalid code.", s.login.field(R.id.fieldVerificationCode).error.toString())
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertFalse(s.login.isFinishing)
+    }
+
+    @Test
+    fun returningWhileVerifyingSendsTheCodeAgainToTheFullNumber() {
+        val s = openLogin("5550005555")
+        sendCode(s)
+        s.ctl.pause().stop().restart().start().resume()
+        settle()
+        assertNull(s.login.field(R.id.fieldPhoneNumber).error)
+        assertTrue(s.login.findViewById<View>(R.id.buttonVerifyPhone).isEnabled)
     }
 
     @Test

@@ -172,8 +172,9 @@ class SettingsTest {
         dao.insert(Blocks("u_ann", "Ann", 1L, "ann", null))
         dao.insert(Blocks("u_tom", "Tom", 2L, "tom", null))
 
-        val list = start(R.id.block_user_settings_form, BlockActivity::class.java)
-            .findViewById<RecyclerView>(R.id.block_recycler_view)
+        // A garbage collection before onCreate must not cost the list its adapter.
+        val list = Robolectric.buildActivity(BlockActivity::class.java, openRow(R.id.block_user_settings_form, BlockActivity::class.java))
+            .also { System.gc() }.setup().get().findViewById<RecyclerView>(R.id.block_recycler_view)
         waitFor { list.childCount == 2 }
         assertEquals("Ann", text(list.getChildAt(0), R.id.block_name))
         assertEquals("Tom", text(list.getChildAt(1), R.id.block_name))

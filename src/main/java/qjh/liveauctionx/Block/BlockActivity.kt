@@ -16,11 +16,7 @@ import qjh.liveauctionx.R
 class BlockActivity: AppCompatActivity() {
 
 
-    /**
-     * The adapter is reached only through get(), which can return null, so every use below goes
-     * through ?.
-     */
-    val adapter = WeakReference(BlockAdapter())
+    val adapter = BlockAdapter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -58,8 +54,8 @@ class BlockActivity: AppCompatActivity() {
                         username = blockFromDic.username,
                         url = blockFromDic.url
                     )
-                    adapter.get()?.dataSet?.add(block)
-                    adapter.get()?.notifyItemInserted(index)
+                    adapter.dataSet.add(block)
+                    adapter.notifyItemInserted(index)
                 }
 
                 // The empty-state layout is only ever made visible, and only when no block rows
@@ -70,7 +66,7 @@ class BlockActivity: AppCompatActivity() {
             }
         }
 
-        block_recycler_view.adapter = adapter.get()
+        block_recycler_view.adapter = adapter
 
 
     }

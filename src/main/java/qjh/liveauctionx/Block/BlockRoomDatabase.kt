@@ -26,14 +26,16 @@ abstract class BlockRoomDatabase: RoomDatabase() {
 
         fun getDatabase(context: Context): BlockRoomDatabase{
             // Returns the cached instance when set; otherwise builds one under the companion's
-            // lock and caches it.
+            // lock, unless another thread cached one meanwhile, and caches it.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     BlockRoomDatabase::class.java,
                     "blocks_db_3"
                 )
                     .allowMainThreadQueries()
+                    .addMigrations(MIGRATION_1_2)
                     .build()
                 INSTANCE = instance
                 instance

@@ -24,5 +24,9 @@ class Blocks (
     var username: String,
 
     @ColumnInfo
-    var url: String?
+    var url: String?,
+
+    // Added by BlockRoomDatabase.MIGRATION_1_2.
+    @ColumnInfo
+    var isAdmin: Boolean = false
 )

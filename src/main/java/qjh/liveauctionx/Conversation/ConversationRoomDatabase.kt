@@ -20,6 +20,7 @@ abstract class ConversationRoomDatabase: RoomDatabase() {
         private var INSTANCE: ConversationRoomDatabase? = null
         fun getDatabase(context: Context): ConversationRoomDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     ConversationRoomDatabase::class.java,

@@ -7,9 +7,13 @@ import com.google.android.gms.tasks.Task
 
 object DeleteAllCompleteListener : OnCompleteListener<Void?> {
     /**
-     * Runs whether the task succeeded or failed; the result is never checked.
+     * Runs whether the task succeeded or failed; a failure is logged with its exception.
      */
     override fun onComplete(it: Task<Void?>) {
+        if (!it.isSuccessful) {
+            Log.w("MainActivity", "Delete all message failed", it.exception)
+            return
+        }
         Log.w(
             "MainActivity",
             "Deleted all message"

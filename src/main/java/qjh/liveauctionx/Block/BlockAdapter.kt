@@ -70,6 +70,8 @@ class BlockAdapter: RecyclerView.Adapter<BlockAdapter.MyViewHolder>() {
 
         // When name is null, the username is passed to setProfileImage instead.
         Utility.setProfileImage(context, block.url, block.name ?: block.username, holder.profile_label, holder.profile_image, holder.background_image)
+        // A recycled holder keeps the last row's label, so it is set from the blocks table.
+        holder.block_button.text = if (BlockRoomDatabase.getDatabase(context).blockDao().getBlock(block.uid) == null) "Block" else "Unblock"
 
 
         holder.block_button.setSafeOnClickListener {

@@ -184,15 +184,13 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                         "You will unfollow user and not be able see their message and live streaming."
                     }
 
-                    // The listener hears about the block or unblock when the button is tapped,
-                    // before the dialog is confirmed or cancelled.
-                    mBottomSheetListener?.get()?.onOptionClick(if (isBlock) UN_BLOCK_USER else BLOCK_USER, uid)
-
                     val builder = WeakReference(MaterialDialog.Builder(activity)).get()
                     builder?.setTitle("$name @$username")
                     builder?.setMessage(content)
                     builder?.setPositiveButton(name, object : AbstractDialog.OnClickListener {
                         override fun onClick(dialogInterface: DialogInterface, which: Int) {
+                            // The listener hears about the block or unblock once it is confirmed.
+                            mBottomSheetListener?.get()?.onOptionClick(if (isBlock) UN_BLOCK_USER else BLOCK_USER, uid)
                             val blocks = Blocks(uid, this@BottomSheetProfile.name, System.currentTimeMillis(), username, url)
                             if (isBlock) {
                                 // The current user's "b" array holds blocked uids. arrayUnion and
@@ -440,20 +438,21 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
      * exists.
      */
     fun unfollowUser(mContext: Context) {
+        val wasFollowing = this.view?.findViewById<Button>(R.id.profile_button)?.text == "Following"
         this.view?.findViewById<Button>(R.id.profile_button)?.text = "Follow"
         this.view?.findViewById<Button>(R.id.profile_button)?.setTextColor(Color.WHITE)
         this.view?.findViewById<Button>(R.id.profile_button)?.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorPrimary))
         FirebaseFirestore.getInstance().collection("USERS").document(FirebaseAuth.getInstance().currentUser!!.uid).collection("FING").document(uid).delete()
         FirebaseFirestore.getInstance().collection("USERS").document(uid).collection("FWER").document(FirebaseAuth.getInstance().currentUser!!.uid).delete()
 
-        // The visible follower count drops only if NUMFWER has loaded.
-        if (view!!.findViewById<TextView?>(R.id.follower_number) != null && followers_number != null) {
+        // The counts drop only for a user followed until now; the visible one only if NUMFWER has
+        // loaded.
+        if (wasFollowing && view!!.findViewById<TextView?>(R.id.follower_number) != null && followers_number != null) {
             followers_number = followers_number!! - 1
             this.view?.findViewById<AppCompatTextView?>(R.id.follower_number)?.text = followers_number.toString()
         }
 
-        // Always decrements the current user's following total, once per call.
-        PreferencesUtility.following -= 1
+        if (wasFollowing) PreferencesUtility.following -= 1
     }
 
     /**

@@ -698,6 +698,7 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
             val outputStream = FileOutputStream(file)
 
             resultBitMap?.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+            outputStream.close()
 
         } catch (ignored: IOException) {}
 

@@ -41,7 +41,6 @@ import com.todou.nestrefresh.RefreshHeaderView
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import java.lang.ref.WeakReference
 
 import qjh.liveauctionx.Admin.JoinUsActivity
 import qjh.liveauctionx.Block.BlockActivity
@@ -99,10 +98,10 @@ class SettingsFragment : Fragment() {
             // The confirmed removal deletes the stored file by its URL if one is recorded, clears
             // the cached URL, redraws the avatar, then deletes field "u" from the user's USERS
             // document.
-            val builder = WeakReference(MaterialAlertDialogBuilder(requireContext()))
-            builder.get()?.setTitle("Are you sure?")
-            builder.get()?.setMessage("This photo will be deleted from the server.")
-            builder.get()?.setPositiveButton("Remove") { dialog, which ->
+            val builder = MaterialAlertDialogBuilder(requireContext())
+            builder.setTitle("Are you sure?")
+            builder.setMessage("This photo will be deleted from the server.")
+            builder.setPositiveButton("Remove") { dialog, which ->
                 // remove image in firebase
                 PreferencesUtility.image_url?.let {
                     FirebaseStorage.getInstance().getReferenceFromUrl(it).delete()
@@ -123,8 +122,8 @@ class SettingsFragment : Fragment() {
                     )
                 dialog.dismiss()
             }
-            builder.get()?.setNegativeButton("Cancel", DismissOnClickListener)
-            builder.get()?.show()
+            builder.setNegativeButton("Cancel", DismissOnClickListener)
+            builder.show()
         }
     }
 

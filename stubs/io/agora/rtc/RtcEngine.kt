@@ -52,11 +52,11 @@ class RtcEngine private constructor(private var handler: IRtcEngineEventHandler)
         private set
     var isFrontCamera = true
         private set
-    var isLocalAudioEnabled = true
+    var isLocalVideoEnabled = true
         private set
-    var areRemoteAudioStreamsMuted = false
+    var isLocalAudioStreamMuted = false
         private set
-    var areRemoteVideoStreamsMuted = false
+    var isLocalVideoStreamMuted = false
         private set
     private var videoSource: IVideoSource? = null
     private var localVideoRenderer: IVideoSink? = null
@@ -182,18 +182,18 @@ class RtcEngine private constructor(private var handler: IRtcEngineEventHandler)
         return 0
     }
 
-    fun enableLocalAudio(enabled: Boolean): Int {
-        isLocalAudioEnabled = enabled
+    fun enableLocalVideo(enabled: Boolean): Int {
+        isLocalVideoEnabled = enabled
         return 0
     }
 
-    fun muteAllRemoteAudioStreams(muted: Boolean): Int {
-        areRemoteAudioStreamsMuted = muted
+    fun muteLocalAudioStream(muted: Boolean): Int {
+        isLocalAudioStreamMuted = muted
         return 0
     }
 
-    fun muteAllRemoteVideoStreams(muted: Boolean): Int {
-        areRemoteVideoStreamsMuted = muted
+    fun muteLocalVideoStream(muted: Boolean): Int {
+        isLocalVideoStreamMuted = muted
         return 0
     }
 

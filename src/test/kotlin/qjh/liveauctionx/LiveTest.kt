@@ -37,6 +37,8 @@ import qjh.liveauctionx.Enums.EnumsExplore
 import qjh.liveauctionx.Enums.EnumsLivestream
 import qjh.liveauctionx.Enums.EnumsLivestreamPayment
 import qjh.liveauctionx.Enums.EnumsMsg
+import qjh.liveauctionx.Fragments.RentFragment
+import qjh.liveauctionx.GroupChat.GroupChatListAdapter
 import qjh.liveauctionx.LiveStreaming.CustomActivityLive
 import qjh.liveauctionx.LiveStreaming.VideoActivity
 import qjh.liveauctionx.Utility.PreferencesUtility
@@ -80,6 +82,10 @@ class LiveTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @After fun closeDatabases() = dropDatabases()
+
+    /** The room of the signed-in broadcaster [me], opened as CustomActivityLive opens it. */
+    private fun hostRoom(me: String) = Robolectric.buildActivity(VideoActivity::class.java, Intent(app, VideoActivity::class.java)
+        .putExtra("CHANNEL", me).putExtra("ROLE", 1)).also { VideoActivity.broadcasterFirebaseUid = me }.setup()
 
     /** The sheet under [tag], once a new one has its view. */
     private fun sheet(room: VideoActivity, tag: String, old: Fragment? = null): Fragment {
@@ -130,6 +136,37 @@ class LiveTest {
         settle()
         assertEquals(1L, doc("LIVE/host1/INFO/vws").getLong("vws"))
         assertEquals("Viewer", doc("LIVE/host1/AUD/$me").getString("name"))
+    }
+
+    @Test
+    fun feedKeepsItsRowsWhenTheListChangesOrGoesWhileLoading() {
+        signInAs("Viewer", "viewer")
+        val old = Timestamp(Date(System.currentTimeMillis() - 60_000))
+        put("ADV/ad1", mapOf("title" to "Spring sale", "description" to "Half price", "t" to old))
+        put("LIVE/host1", mapOf("chid" to "Watches", "t" to old, "u" to "file:///x/c.jpg"))
+        repeat(4) { put("LIVE/s$it", mapOf("chid" to "S$it", "t" to Timestamp(Date(System.currentTimeMillis() - 90_000)), "u" to "file:///x/s.jpg")) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = main.findViewById<BottomNavigationView>(R.id.main_bottom_navigation)
+        nav.selectedItemId = R.id.nav_explore
+        waitFor { main.findViewById<RecyclerView>(R.id.mRecyclerView)?.adapter?.itemCount == 6 }
+        val list = main.findViewById<RecyclerView>(R.id.mRecyclerView)
+        val feed = main.supportFragmentManager.findFragmentByTag(RentFragment.TAG) as RentFragment
+
+        // The stream has ended: tap it, then pull to refresh and scroll before either answer.
+        ref("LIVE/host1").delete().await()
+        row(list, "Watches")!!.performClick()
+        feed.last_time_stamp = Timestamp.now()
+        feed.getLivePost()
+        list.scrollBy(0, list.height)
+        waitFor { list.adapter!!.itemCount == 5 }
+        assertNull(row(list, "Watches"))
+
+        // Load more, then leave the tab before the answer.
+        feed.getLiveStreamingVideo(false)
+        nav.selectedItemId = R.id.nav_chats
+        main.supportFragmentManager.executePendingTransactions()
+        settle()
+        assertNull(feed.view)
     }
 
     @Test
@@ -260,6 +297,45 @@ class LiveTest {
         settle()
         assertFalse(doc("LIVE/$me").exists())
         assertTrue(room.isFinishing)
+    }
+
+    @Test
+    fun hostMutesOwnMicAndCameraAndTheRoomOutlivesARecreation() {
+        val me = signInAs("Host", "hosty")
+        val room = hostRoom(me)
+        val engine = room.get().mRtcEngine!!
+        room.get().click(R.id.btn_mute)
+        room.get().click(R.id.mute_video)
+        assertEquals(listOf(true, true, false), engine.run { listOf(isLocalAudioStreamMuted, isLocalVideoStreamMuted, isLocalVideoEnabled) })
+
+        // A configuration change: the old engine is released, the new room joins with a new one.
+        room.recreate()
+        settle()
+        assertEquals(me, VideoActivity.broadcasterFirebaseUid)
+        assertNotSame(engine, room.get().mRtcEngine)
+        assertEquals(me, room.get().mRtcEngine!!.channelName)
+    }
+
+    @Test
+    fun chatHistoryGoesAboveInOrderAndASendMarksItsOwnRow() {
+        val me = signInAs("Host", "hosty")
+        val gc = db.collection("LIVE").document(me).collection("GC")
+        val fan = { m: String -> mapOf("m" to m, "name" to "Fan", "um" to "fan1", "uid" to "fan1", "ty" to EnumsMsg.MSG.type, "t" to FieldValue.serverTimestamp()) }
+        gc.add(fan("first")).await()
+        gc.add(fan("second")).await()
+        val room = hostRoom(me).get()
+        val chat = room.findViewById<RecyclerView>(R.id.group_chat_recyclerView).adapter as GroupChatListAdapter
+        waitFor { chat.dataSet.size == 4 }
+        assertEquals(listOf("first", "second", app.getString(R.string.first_live_stream_msg), "joined the LIVE"), chat.dataSet.map { it.msg })
+
+        // With 20 rows, a message that arrives before the send's answer drops row 0.
+        repeat(17) { gc.add(fan("m$it")).await() }
+        settle()
+        gc.add(fan("Hello host"))
+        room.findViewById<EditText>(R.id.group_chat_msg_edit_text).setText("Welcome all")
+        room.click(R.id.group_chat_send_button)
+        settle()
+        assertEquals(listOf(2, -1), listOf("Welcome all", "Hello host").map { m -> chat.dataSet.single { it.msg == m }.send_index })
     }
 
     @Test

@@ -208,14 +208,14 @@ class PostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         streamingHolder.progressBar.isIndeterminate = false
                         streamingHolder.progressBar.visibility = View.GONE
 
-                        if (deleteMode) {
-                            removePost(listPosition)
-                        }
-
-                        // A returned model replaces the current one and the row is redrawn.
-                        if(result != null) {
-                            dataSet[listPosition] = result
-                            notifyItemChanged(listPosition)
+                        // The row is looked up again: the list may have changed while loading.
+                        val position = dataSet.indexOf(anyModel)
+                        if (deleteMode && position != -1) {
+                            removePost(position)
+                        } else if(result != null && position != -1) {
+                            // A returned model replaces the current one and the row is redrawn.
+                            dataSet[position] = result
+                            notifyItemChanged(position)
                         }
 
                         // With no intent, nothing is launched.

@@ -131,8 +131,9 @@ class RentFragment : Fragment() {
 
     private var isLoading = false
     fun getLivePost(){
-        // A second refresh is ignored while one is running. The flag is cleared only in the LIVE
-        // query's callback, so it covers the whole ADV-then-LIVE chain.
+        // A second refresh is ignored while one is running. The flag is cleared in the LIVE
+        // query's callback, or when the ADV query fails, so it covers the whole ADV-then-LIVE
+        // chain.
         if (isLoading) {
             return
         }
@@ -142,6 +143,7 @@ class RentFragment : Fragment() {
         var offerList : ArrayList<ExploreModel> = ArrayList<ExploreModel>()
         // The list is emptied before the new data arrives.
         adapter.dataSet.clear()
+        adapter.notifyDataSetChanged()
 
         db.collection("ADV")
             .whereLessThan("t", last_time_stamp)
@@ -179,6 +181,8 @@ class RentFragment : Fragment() {
                     // LIVE documents are fetched only after the ADV query succeeds, so ads and
                     // streams are shown together in one refresh.
                     getLiveStreamingVideo(true, adv_list, offerList)
+                } else {
+                    isLoading = false
                 }
             }
     }
@@ -242,9 +246,9 @@ class RentFragment : Fragment() {
                                 adapter.notifyItemRangeInserted(
                                     firstNew, adapter.dataSet.size - firstNew
                                 )
-                                (view!!.findViewById(R.id.rent_view_footer) as LoadMoreFooterView).setHasMore(true)
+                                (v?.findViewById(R.id.rent_view_footer) as? LoadMoreFooterView)?.setHasMore(true)
                             } else {
-                                (view!!.findViewById(R.id.rent_view_footer) as LoadMoreFooterView).setHasMore(false)
+                                (v?.findViewById(R.id.rent_view_footer) as? LoadMoreFooterView)?.setHasMore(false)
                             }
                         }
 

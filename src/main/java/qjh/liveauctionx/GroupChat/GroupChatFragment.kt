@@ -298,15 +298,15 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                 .collection("GC").add(data)
                 .addOnSuccessListener {
                     GlobalScope.run {
-                        adapter.get()?.dataSet?.get(index)?.send_index = 2
-                        adapter.get()?.notifyItemChanged(index)
+                        chat.send_index = 2
+                        adapter.get()?.dataSet?.indexOf(chat)?.takeIf { it != -1 }?.let { adapter.get()?.notifyItemChanged(it) }
                         removeFirstMsg()
                     }
                 }
                 .addOnFailureListener {
                     GlobalScope.run {
-                        adapter.get()?.dataSet?.get(index)?.send_index = 0
-                        adapter.get()?.notifyItemChanged(index)
+                        chat.send_index = 0
+                        adapter.get()?.dataSet?.indexOf(chat)?.takeIf { it != -1 }?.let { adapter.get()?.notifyItemChanged(it) }
                         removeFirstMsg()
                     }
                 }
@@ -328,8 +328,8 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
         reply?.let{data.put("mr", it)}
         closeReply()
         adapter.get()?.let{
-            // The new row's position is the item count before the add; the send callbacks update
-            // send_index at this same position.
+            // The new row's position is the item count before the add; the send callbacks look the
+            // row up again, as rows before it may be added or dropped meanwhile.
             val index = it.itemCount
             adapter.get()?.dataSet?.add(chat)
             adapter.get()?.notifyItemInserted(index)
@@ -339,15 +339,15 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                     GlobalScope.run {
                         // send_index 2 marks a message stored on the server, 0 a failed send; -1
                         // is the value while the write is pending.
-                        adapter.get()?.dataSet?.get(index)?.send_index = 2
-                        adapter.get()?.notifyItemChanged(index)
+                        chat.send_index = 2
+                        adapter.get()?.dataSet?.indexOf(chat)?.takeIf { it != -1 }?.let { adapter.get()?.notifyItemChanged(it) }
                         removeFirstMsg()
                     }
                 }
                 .addOnFailureListener {
                     GlobalScope.run {
-                        adapter.get()?.dataSet?.get(index)?.send_index = 0
-                        adapter.get()?.notifyItemChanged(index)
+                        chat.send_index = 0
+                        adapter.get()?.dataSet?.indexOf(chat)?.takeIf { it != -1 }?.let { adapter.get()?.notifyItemChanged(it) }
                         removeFirstMsg()
                     }
                 }
@@ -372,8 +372,9 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                 .limit(limit)
                 .get()
                 .addOnSuccessListener { dictionary ->
+                    // Older messages go above the rows shown, the oldest at the top.
                     for (document in dictionary.documents) {
-                        insertMessage(document)
+                        insertMessage(document, top = true)
                     }
                     if(dictionary.documents.size == 0) return@addOnSuccessListener
 
@@ -390,7 +391,7 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
         } ?: let{ isLoadingChats = false}
     }
 
-    private fun insertMessage(doc : DocumentSnapshot, manage : Boolean = false){
+    private fun insertMessage(doc : DocumentSnapshot, manage : Boolean = false, top : Boolean = false){
         // A missing "ty" is read as a plain message; any non-MSG type is shown with placeholder
         // text instead of its body.
         val type = doc.getLong("ty")?.toInt() ?: EnumsMsg.MSG.type
@@ -411,8 +412,9 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
             GroupChatModel(type,uid, "Not supported - please update",reply, send_index,
                 uid == (my_uid.get() ?: ""), name, username, date.seconds * 1000 + date.nanoseconds / 1_000_000)
         }
-        adapter.get()?.dataSet?.add(g)
-        if((adapter.get()?.dataSet?.size ?: 0) != 0) adapter.get()?.notifyItemInserted((adapter.get()?.dataSet?.size ?: 0) - 1)
+        val at = if (top) 0 else adapter.get()?.dataSet?.size ?: 0
+        adapter.get()?.dataSet?.add(at, g)
+        adapter.get()?.notifyItemInserted(at)
         if(manage) removeFirstMsg()
     }
 

@@ -212,8 +212,8 @@ class CustomActivityLive : AppCompatActivity() {
 
         val start_streaming_btn = findViewById<MaterialButton>(R.id.start_streaming_button)
         start_streaming_btn.setSafeOnClickListener {
-            // Blocks a second start while one is in progress. It is reset only when validation
-            // fails, so the user can fix the fields and retry.
+            // Blocks a second start while one is in progress. It is reset when validation or the
+            // short link fails, so the user can fix the fields and retry.
             if(isClick){
                 Toast.makeText(applicationContext, "Please wait", Toast.LENGTH_LONG).show()
                 return@setSafeOnClickListener
@@ -449,10 +449,12 @@ class CustomActivityLive : AppCompatActivity() {
                     }
                     .addOnFailureListener {
                         Log.d(TAG, "fail to create short dynamicLink")
+                        // Allows another start attempt.
+                        isClick = false
                     }
         }
         else{
-            val pop = WeakReference(MaterialAlertDialogBuilder(this@CustomActivityLive))
+            val pop = MaterialAlertDialogBuilder(this@CustomActivityLive)
 
             var msg = ""
 
@@ -467,12 +469,12 @@ class CustomActivityLive : AppCompatActivity() {
             if (findViewById<AppCompatEditText>(R.id.custom_room_name_edit_text).text == null || findViewById<AppCompatEditText>(R.id.custom_room_name_edit_text).text?.toString()?.length == 0)
                 msg += "${if (msg.isEmpty()) "" else "\n"}Room name is required"
 
-            pop.get()?.setTitle("All fields are required.")
-            pop.get()?.setMessage(msg)
-            pop.get()?.setPositiveButton("Ok") { dialog, _ ->
+            pop.setTitle("All fields are required.")
+            pop.setMessage(msg)
+            pop.setPositiveButton("Ok") { dialog, _ ->
                 dialog.dismiss()
             }
-            pop.get()?.show()
+            pop.show()
             // Allows another start attempt after the dialog is closed.
             isClick = false
         }
@@ -482,10 +484,10 @@ class CustomActivityLive : AppCompatActivity() {
 
     fun enterTagPressed(view: View) {
 
-        val dialog = WeakReference(MaterialAlertDialogBuilder(this))
+        val dialog = MaterialAlertDialogBuilder(this)
         val btn = view as MaterialButton
-        dialog.get()?.setTitle("Custom tag")
-        dialog.get()?.setMessage("Spacing is not allowed.")
+        dialog.setTitle("Custom tag")
+        dialog.setMessage("Spacing is not allowed.")
         val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_chat_request, null)
         val editText = dialogView.findViewById<EditText>(R.id.categoryEditText)
         editText.hint = "Tag"
@@ -501,9 +503,9 @@ class CustomActivityLive : AppCompatActivity() {
 
 
 
-        dialog.get()?.setView(dialogView)
+        dialog.setView(dialogView)
 
-        dialog.get()?.setPositiveButton("Enter") { dialog_, _ ->
+        dialog.setPositiveButton("Enter") { dialog_, _ ->
             if(!editText.text.isBlank() && editText.text.toString() != ""){
                 tag = editText.text.toString()
                 btn.text = tag
@@ -512,12 +514,12 @@ class CustomActivityLive : AppCompatActivity() {
             else
                 editText.error = "Write something"
         }
-        dialog.get()?.setNegativeButton(android.R.string.cancel) { dialog_, _ ->
+        dialog.setNegativeButton(android.R.string.cancel) { dialog_, _ ->
             val imm: InputMethodManager? = this.getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager
             imm?.hideSoftInputFromWindow(dialogView.windowToken, 0)
             dialog_.dismiss()
         }
-        dialog.get()?.create()
-        dialog.get()?.show()
+        dialog.create()
+        dialog.show()
     }
 }

@@ -429,10 +429,8 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
                                 when (dc.document.id) {
                                     // if admin added or remove make true
                                     "a" -> {
-                                        // If "a" is missing or not a list, this returns from the
-                                        // whole listener, and any remaining changes in the same
-                                        // snapshot are skipped.
-                                        val admins_arr = dc.document.get("a") as? ArrayList<String> ?: return@EventListener
+                                        // If "a" is missing or not a list, this change is skipped.
+                                        val admins_arr = dc.document.get("a") as? ArrayList<String> ?: continue
                                         Log.d(TAG, admins_arr.toString())
                                         // Everyone except the broadcaster only tracks their own
                                         // admin flag. A toast appears only on a change: removal is
@@ -448,10 +446,8 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
                                             }
                                         } else {
                                             // Only the broadcaster keeps the full list, which
-                                            // onClickProfile uses to mark admins. The return skips
-                                            // any remaining changes in this snapshot.
+                                            // onClickProfile uses to mark admins.
                                             admins = admins_arr
-                                            return@EventListener
                                         }
                                     }
                                     "happy" -> {
@@ -567,12 +563,14 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
 
     /**
      * Removing and nulling the static registrations lets the next VideoActivity add fresh
-     * listeners in onResume.
+     * listeners in onResume. An engine that endCall has not released is released here; the
+     * broadcaster uid stays for the activity that a configuration change recreates.
      */
     override fun onDestroy() {
         super.onDestroy()
+        if (mRtcEngine != null) RtcEngine.destroy()
         mRtcEngine = null
-        broadcasterFirebaseUid = null
+        if (!isChangingConfigurations) broadcasterFirebaseUid = null
         keyboardHeightProvider.get()?.close()
         reactionListener?.remove()
         reactionListener = null
@@ -711,18 +709,17 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
         isAudioMuted = !isAudioMuted
 
         btn_audio_mute?.setImageResource(if (isAudioMuted) R.drawable.ic_mic_off_white_24dp else R.drawable.ic_mic_white_24dp)
-        // This mutes playback of remote users' audio, not this device's microphone.
-        mRtcEngine?.muteAllRemoteAudioStreams(isAudioMuted)
+        mRtcEngine?.muteLocalAudioStream(isAudioMuted)
     }
 
     fun buttonVideoMute(view: View) {
         val btn_video_mute = view as? ImageButton
 
         isVideoMuted = !isVideoMuted
-        mRtcEngine?.enableLocalAudio(!isVideoMuted)
+        mRtcEngine?.enableLocalVideo(!isVideoMuted)
 
         btn_video_mute?.setImageResource(if (isVideoMuted) R.drawable.ic_videocam_off_white_24dp else R.drawable.ic_videocam_black_24dp)
-        mRtcEngine?.muteAllRemoteVideoStreams(isVideoMuted)
+        mRtcEngine?.muteLocalVideoStream(isVideoMuted)
     }
 
     fun buttonBeauty(view: View) {

@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity(), MainActivityListener {
             0L, message.uid, EnumsMsg.MSG.type, false, -1, message.msg, null, null, null,
             message.reply, null, message.time, message.documentId, null, EnumsObserver.INSERT.type
         )
-        insertMessageStep1(addDate, chatsDao, message.uid, message.msg, message.time, chat)
+        insertMessage(addDate, chatsDao, message.uid, message.msg, message.time, chat)
 
         val unread = if (message.isUnread) 1 else 0
         val conversation = conversationDao.getConversation(message.uid)

@@ -121,14 +121,14 @@ class LocalDataTest {
     }
 
     @Test
-    fun insertMessageStep1AddsTheDateRowBeforeTheMessage() {
+    fun insertMessageAddsTheDateRowBeforeTheMessage() {
         val chatsDao = ChatsRoomDatabase.getDatabase(app).chatsDao()
         val day = 1000L * 60 * 60 * 24
         // As the inbox sync calls it: the message's uid, text and time.
         val first = chat("u1", "hello", 10 * day)
-        runBlocking { insertMessageStep1(true, chatsDao, "u1", "hello", 10 * day, first) }
+        runBlocking { insertMessage(true, chatsDao, "u1", "hello", 10 * day, first) }
         val sameDay = chat("u1", "later", 10 * day + 60_000L)
-        runBlocking { insertMessageStep1(false, chatsDao, "u1", "later", 10 * day + 60_000L, sameDay) }
+        runBlocking { insertMessage(false, chatsDao, "u1", "later", 10 * day + 60_000L, sameDay) }
 
         val rows = chatsOf("u1").allChats.current()
         assertEquals(listOf(EnumsMsg.DATE.type, EnumsMsg.MSG.type, EnumsMsg.MSG.type), rows.map { it.type })

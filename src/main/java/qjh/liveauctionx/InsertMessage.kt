@@ -5,18 +5,14 @@ import qjh.liveauctionx.Chats.ChatsDao
 import qjh.liveauctionx.Enums.EnumsMsg
 import qjh.liveauctionx.Enums.EnumsObserver
 
-suspend fun insertMessageStep5(
-    addDate: Boolean,
-    chatsDao: ChatsDao,
-    uid: String,
-    msg: String,
-    milliseconds: Long,
-    chat: Chats,
+suspend fun insertMessage(
+    addDate: Boolean, chatsDao: ChatsDao, uid: String, msg: String,
+    milliseconds: Long, chat: Chats
 ) {
 
-
-
-    // Without addDate only chat is stored; uid, msg and milliseconds are then ignored.
+    // When addDate is true, a DATE row holding msg and milliseconds is inserted before the chat
+    // row. uid, msg and milliseconds feed only the DATE row; chat is inserted as passed, whatever
+    // addDate is. Both inserts run in sequence in this suspend call.
     if (addDate)
         chatsDao.insert(
             Chats(

@@ -9,9 +9,9 @@ object DeleteAllCompleteListener : OnCompleteListener<Void?> {
     /**
      * Runs whether the task succeeded or failed; a failure is logged with its exception.
      */
-    override fun onComplete(it: Task<Void?>) {
-        if (!it.isSuccessful) {
-            Log.w("MainActivity", "Delete all message failed", it.exception)
+    override fun onComplete(task: Task<Void?>) {
+        if (!task.isSuccessful) {
+            Log.w("MainActivity", "Delete all message failed", task.exception)
             return
         }
         Log.w(

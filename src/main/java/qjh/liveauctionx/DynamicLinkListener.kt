@@ -1,11 +1,8 @@
 package qjh.liveauctionx
 
-import android.content.Intent
-
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData
 
-import qjh.liveauctionx.Explore.LiveStreamingModel
 import qjh.liveauctionx.Utility.Utility
 
 class DynamicLinkListener(private val activity: MainActivity) :
@@ -21,9 +18,8 @@ class DynamicLinkListener(private val activity: MainActivity) :
                 // Takes only the text between the first and second '='; a value containing '=' is
                 // cut there.
                 val streamId = keyValue[1]
-                Utility.openLiveStreamVideo(activity.applicationContext, streamId) { model: LiveStreamingModel?,
-                                                                                     i: Intent?, onUpdatePaidSchedule: Boolean ->
-                    i?.let { activity.startActivity(i) }
+                Utility.openLiveStreamVideo(activity.applicationContext, streamId) { _, intent, _ ->
+                    intent?.let { activity.startActivity(it) }
 
                 }
             }

@@ -78,8 +78,8 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         // initialize convo dao
-        val ofileDB = ConversationRoomDatabase.getDatabase(applicationContext)
-        conversationDao = ofileDB.conversationDao()
+        val conversationDB = ConversationRoomDatabase.getDatabase(applicationContext)
+        conversationDao = conversationDB.conversationDao()
 
         findViewById<Button>(R.id.buttonStartVerification).setOnClickListener(this)
         findViewById<Button>(R.id.buttonVerifyPhone).setOnClickListener(this)
@@ -437,7 +437,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                             snapshot.getString("um")?.let { PreferencesUtility.username = it }
                             snapshot.getString("u")?.let { PreferencesUtility.image_url = it }
                             snapshot.getString("csai")?.let {PreferencesUtility.stripe_connect_id = it}
-                            snapshot.get("role")?.let { PreferencesUtility.getFirebaseRole = it.toString() }
+                            snapshot.get("role")?.let { PreferencesUtility.firebaseRole = it.toString() }
                             // The cast yields null when "b" is absent or not a list. The element
                             // type is not checked at runtime.
                             val blist = snapshot.get("b") as? List<String>
@@ -504,14 +504,14 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                         // anything below 1 ms. For example, seconds = 12 and
                                         // nanoseconds = 345_678_901 give 12_000 + 345 = 12_345.
                                         val milliseconds: Long = time.seconds*1000+ (time.nanoseconds / 1000000)
-                                        var offile = Conversation(uid, type, null, u, name, milliseconds, log = false,
+                                        val conversation = Conversation(uid, type, null, u, name, milliseconds, log = false,
                                             notification = 0, username=username)
                                         // The insert is launched and not awaited, so the counter
                                         // below can reach total_counts and finish the screen
                                         // before these inserts complete. The launched work is not
                                         // tied to the activity.
                                         GlobalScope.launch {
-                                            conversationDao.insert(offile)
+                                            conversationDao.insert(conversation)
                                         }
                                     }
                                     //increment counter
@@ -542,11 +542,11 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                                 .addOnSuccessListener { snapshot ->
                                     findViewById<TextView>(R.id.detail).text = "Loading followers..."
                                     // Same summing as for followings, e.g. 10 and 4 give 14.
-                                    var follwers = 0
+                                    var followers = 0
                                     for (doc in snapshot) {
-                                        follwers += doc.getLong("num")?.toInt()?:0
+                                        followers += doc.getLong("num")?.toInt()?:0
                                     }
-                                    PreferencesUtility.followers = follwers
+                                    PreferencesUtility.followers = followers
                                     //increase counter
                                     counter+=1
                                 }.addOnFailureListener {

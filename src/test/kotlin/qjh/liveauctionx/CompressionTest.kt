@@ -17,7 +17,7 @@ import org.robolectric.shadows.util.DataSource
 import qjh.liveauctionx.compress.Compression
 import qjh.liveauctionx.compress.CompressionCallback
 import qjh.liveauctionx.compress.common.audio.DownMixAudioRemix
-import qjh.liveauctionx.compress.common.format.MediFormatStrategy360p
+import qjh.liveauctionx.compress.common.format.MediaFormatStrategy360p
 import qjh.liveauctionx.compress.common.format.MediaFormatStrategy
 import qjh.liveauctionx.compress.common.format.MediaFormatStrategy720p
 import qjh.liveauctionx.compress.common.format.MediaFormatStrategyScale
@@ -126,7 +126,7 @@ class CompressionTest {
         assertEquals("720x1280", size(hd, 1080, 1920))
         assertEquals("960x720", size(hd, 1440, 1080))
         assertEquals("640x480", size(hd, 640, 480))
-        assertEquals("640x360", size(MediFormatStrategy360p(), 1920, 1080))
+        assertEquals("640x360", size(MediaFormatStrategy360p(), 1920, 1080))
         val half = MediaFormatStrategyScale(0.5f)
         assertEquals("682x384", size(half, 1366, 768))
         assertEquals("360x640", size(half, 720, 1280))

@@ -49,7 +49,7 @@ class SettingsTest {
         PreferencesUtility.init(RuntimeEnvironment.getApplication())
         PreferencesUtility.btm_navi = 0
         PreferencesUtility.profile_name = "maria"
-        PreferencesUtility.getFirebaseRole = role
+        PreferencesUtility.firebaseRole = role
         user().set(mapOf("name" to "maria", "um" to "maria1")).await()
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         main.get().findViewById<BottomNavigationView>(R.id.main_bottom_navigation).selectedItemId = R.id.nav_settings
@@ -198,7 +198,7 @@ class SettingsTest {
         val join = start(R.id.bundle_settings_form, JoinUsActivity::class.java)
         assertTrue(join.findViewById<TextView>(R.id.join_us_text).text.isNotBlank())
 
-        PreferencesUtility.getFirebaseRole = "1"
+        PreferencesUtility.firebaseRole = "1"
         openRow(R.id.bundle_settings_form, BundleActivity::class.java)
     }
 

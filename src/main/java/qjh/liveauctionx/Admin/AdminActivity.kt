@@ -147,7 +147,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
 
         setContentView(R.layout.activity_admin)
 
-        title = intent.getStringExtra(NICKNAME) ?: ""
+        title = intent.getStringExtra(TITLE) ?: ""
         description = intent.getStringExtra(BIO) ?: ""
         isNew = intent.getBooleanExtra(IS_NEW, false)
         price = intent.getIntExtra(PRICE, 0)
@@ -424,7 +424,7 @@ class AdminActivity : AppCompatActivity(), BottomSheetEx.BottomSheetListener {
         private val TAG = "AdminActivity"
 
         val UID = "UID"
-        val NICKNAME = "TITLE"
+        val TITLE = "TITLE"
         val IS_NEW = "IS_NEW"
         val PRICE= "PRICE"
         val BIO = "BIO"

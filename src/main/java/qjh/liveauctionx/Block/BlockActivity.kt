@@ -40,19 +40,19 @@ class BlockActivity: AppCompatActivity() {
         // getDatabase hands back the shared instance and keeps the application context, not this
         // activity.
         val database = BlockRoomDatabase.getDatabase(applicationContext)
-        val blockDB = WeakReference(database.blockDao())
+        val blockDao = WeakReference(database.blockDao())
 
         // getAllBlocks returns rows oldest first, and dataSet starts empty, so index is also the
         // insert position passed to notifyItemInserted.
         GlobalScope.launch(Dispatchers.Main) {
-            blockDB.get()?.getAllBlocks()?.let { allBlocks ->
-                allBlocks.forEachIndexed { index, blockFromDic ->
+            blockDao.get()?.getAllBlocks()?.let { allBlocks ->
+                allBlocks.forEachIndexed { index, storedBlock ->
                     val block = Blocks(
-                        uid = blockFromDic.uid,
-                        name = blockFromDic.name,
-                        time_stamp = blockFromDic.time_stamp,
-                        username = blockFromDic.username,
-                        url = blockFromDic.url
+                        uid = storedBlock.uid,
+                        name = storedBlock.name,
+                        time_stamp = storedBlock.time_stamp,
+                        username = storedBlock.username,
+                        url = storedBlock.url
                     )
                     adapter.dataSet.add(block)
                     adapter.notifyItemInserted(index)

@@ -45,8 +45,8 @@ class BlockAdapter: RecyclerView.Adapter<BlockAdapter.MyViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
 
-        val inflater = LayoutInflater.from(parent.context).inflate(R.layout.block_item, parent, false)
-        return MyViewHolder(inflater)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.block_item, parent, false)
+        return MyViewHolder(view)
     }
 
     /**

@@ -41,7 +41,7 @@ import qjh.liveauctionx.Utility.Utility
  * document in the PENDING state: uid, name, um and myu are the host's, ouid, oname, uom and otu
  * the payer's, pr the amount in cents and csai the host's Stripe connect id. The server answers
  * by setting the document to CLIENT_SECRET_CREATED with a client_secret, which VideoActivity hands
- * to receieve: the card form appears and Pay confirms the payment with Stripe. The server then
+ * to receive: the card form appears and Pay confirms the payment with Stripe. The server then
  * marks the document PAID or FAIL, and VideoActivity closes this sheet. A payment that Stripe
  * turns down here is shown at once, and Pay can be tried again.
  */
@@ -68,7 +68,7 @@ class BottomSheetPaying(
 
     private var listener: BottomSheetListener? = null
     /**
-     * Set by receieve; the card form is shown once it is known.
+     * Set by receive; the card form is shown once it is known.
      */
     private var clientSecret: String? = null
     private var isSending = false
@@ -119,7 +119,7 @@ class BottomSheetPaying(
     /**
      * Receives the payment's client secret from the server's answer and shows the card form.
      */
-    fun receieve(clientSecret: String) {
+    fun receive(clientSecret: String) {
         this.clientSecret = clientSecret
         view?.let { showCardForm(it) }
     }

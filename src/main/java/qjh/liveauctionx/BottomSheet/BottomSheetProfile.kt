@@ -177,7 +177,7 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
 
                 this.activity?.let { activity ->
 
-                    val name = if (isBlock) "Unblock" else "Block"
+                    val action = if (isBlock) "Unblock" else "Block"
                     val content = if (isBlock) {
                         "You get to see each other profile"
                     } else {
@@ -185,9 +185,9 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                     }
 
                     val builder = WeakReference(MaterialDialog.Builder(activity)).get()
-                    builder?.setTitle("$name @$username")
+                    builder?.setTitle("$action @$username")
                     builder?.setMessage(content)
-                    builder?.setPositiveButton(name, object : AbstractDialog.OnClickListener {
+                    builder?.setPositiveButton(action, object : AbstractDialog.OnClickListener {
                         override fun onClick(dialogInterface: DialogInterface, which: Int) {
                             // The listener hears about the block or unblock once it is confirmed.
                             mBottomSheetListener?.get()?.onOptionClick(if (isBlock) UN_BLOCK_USER else BLOCK_USER, uid)
@@ -314,12 +314,12 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                                 val broadcasterFirebaseUid = WeakReference(VideoActivity.broadcasterFirebaseUid).get()
                                 if (broadcasterFirebaseUid != null) {
                                     if (broadcasterFirebaseUid == uid) {
-                                        val username2 = PreferencesUtility.profile_name
-                                        val saved_username = PreferencesUtility.username
+                                        val profileName = PreferencesUtility.profile_name
+                                        val savedUsername = PreferencesUtility.username
                                         val msg = mutableMapOf(
                                                 "m" to "has follow you.",
-                                                "name" to (username2 ?: "opps error"),
-                                                "um" to (saved_username ?: "opps error"),
+                                                "name" to (profileName ?: "opps error"),
+                                                "um" to (savedUsername ?: "opps error"),
                                                 "uid" to FirebaseAuth.getInstance().currentUser!!.uid,
                                                 "ty" to EnumsMsg.MSG.type,
                                                 "t" to FieldValue.serverTimestamp())
@@ -437,11 +437,11 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
      * Undoes both sides of a follow. It calls view!!, so it must only run while the sheet's view
      * exists.
      */
-    fun unfollowUser(mContext: Context) {
+    fun unfollowUser(context: Context) {
         val wasFollowing = this.view?.findViewById<Button>(R.id.profile_button)?.text == "Following"
         this.view?.findViewById<Button>(R.id.profile_button)?.text = "Follow"
         this.view?.findViewById<Button>(R.id.profile_button)?.setTextColor(Color.WHITE)
-        this.view?.findViewById<Button>(R.id.profile_button)?.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorPrimary))
+        this.view?.findViewById<Button>(R.id.profile_button)?.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary))
         FirebaseFirestore.getInstance().collection("USERS").document(FirebaseAuth.getInstance().currentUser!!.uid).collection("FING").document(uid).delete()
         FirebaseFirestore.getInstance().collection("USERS").document(uid).collection("FWER").document(FirebaseAuth.getInstance().currentUser!!.uid).delete()
 

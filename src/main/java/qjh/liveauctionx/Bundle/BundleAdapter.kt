@@ -122,7 +122,7 @@ class BundleAdapter(val isMine: Boolean) : RecyclerView.Adapter<BundleAdapter.My
             holder.editButton.setSafeOnClickListener {
                 val intent = Intent(context, AdminActivity::class.java).apply {
                     putExtra(AdminActivity.IMAGE_URLS, model.image_urls.toTypedArray())
-                    putExtra(AdminActivity.NICKNAME, model.title)
+                    putExtra(AdminActivity.TITLE, model.title)
                     putExtra(AdminActivity.PRICE, model.price)
                     putExtra(AdminActivity.BIO, model.info)
                     putExtra(AdminActivity.DOC_ID, model.doc_id)

@@ -108,7 +108,7 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
     override fun onOptionClick(index: Int, uid: String) {
 
         if (index == BottomSheetProfile.BLOCK_USER){
-            setBlockUnbutton()
+            showUnblockBar()
         } else if (index == BottomSheetProfile.UN_BLOCK_USER){
             block_chat_layout.visibility = View.GONE
         } else if (index == BottomSheetProfile.REPORT){
@@ -146,7 +146,7 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
      * Tapping the bar drops the local block row and removes uid from the "b" array on the current
      * user's document. arrayRemove does nothing if uid is not in the array.
      */
-    private fun setBlockUnbutton(){
+    private fun showUnblockBar(){
         block_chat_layout.visibility = View.VISIBLE
         block_chat_layout.setSafeOnClickListener {
             GlobalScope.launch{
@@ -195,7 +195,7 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
             if (blocksDao.get()?.getBlock(uid) == null){
                 block_chat_layout.visibility = View.GONE
             } else {
-                setBlockUnbutton()
+                showUnblockBar()
             }
         }
 
@@ -245,14 +245,14 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
         val swipeController = MessageSwipeController(this, object : SwipeControllerActions {
             override fun showReplyUI(position: Int) {
-                val it = adapter.getChat(position)
+                val chat = adapter.getChat(position)
 
                 // Only text messages can be replied to; swipes on other types change nothing.
-                if (it.type == EnumsMsg.MSG.type) {
+                if (chat.type == EnumsMsg.MSG.type) {
                     chat_input_bar_reply_layout.visibility = View.VISIBLE
                     chat_input_bar_reply_name.text = name
-                    chat_input_bar_reply_text_view.text = it.msg
-                    reply = it.msg
+                    chat_input_bar_reply_text_view.text = chat.msg
+                    reply = chat.msg
                 }
             }
         })
@@ -290,7 +290,7 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
         adapter.setOnItemClickListener(object : ChatsListAdapter.OnItemClickListener {
             override fun onItemClick(chat: Chats) {
-                hidekeyboard()
+                hideKeyboard()
             }
             override fun onItemLongClick(chat: Chats, contextMenu: ContextMenu) {
 
@@ -352,7 +352,7 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
                 SoundManager(this@ChatRoomActivity).playSound(R.raw.outgoing)
 
-                val conversations = Conversation(
+                val conversation = Conversation(
                     uid,
                     EnumsConversation.NORMAL.type,
                     str,
@@ -406,7 +406,7 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
                 // integer division of elapsed milliseconds by 86,400,000. For example, 25 hours
                 // gives 90,000,000 / 86,400,000 = 1, so a date row is added; 23 hours gives 0.
                 // This counts elapsed time, not calendar days.
-                val is_show_date = if (adapter.lastChat == null){
+                val addDate = if (adapter.lastChat == null){
                     true
                 } else {
                     ((current - adapter.lastChat!!.time_stamp) / (1000 * 60 * 60 * 24) >= 1)
@@ -421,11 +421,11 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
                 GlobalScope.launch {
 
-                    conversationsDao.insert(conversations)
+                    conversationsDao.insert(conversation)
 
                     // The date row uses the same timestamp and is inserted before the message, so
                     // it is ordered just above it.
-                    if (is_show_date) {
+                    if (addDate) {
                         chatsViewModel.insert(
                             Chats(
                                 0L,
@@ -459,14 +459,14 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
 
 
-                        val username =  PreferencesUtility.username
-                        val fullName =   PreferencesUtility.profile_name
+                        val myUsername =  PreferencesUtility.username
+                        val myFullName =   PreferencesUtility.profile_name
 
 
                         val chatMap = mutableMapOf(
                             "m" to str,
-                            "um" to (username  ?: "opps error"),
-                            "name" to  (fullName  ?: "opps error"),
+                            "um" to (myUsername  ?: "opps error"),
+                            "name" to  (myFullName  ?: "opps error"),
                             "uid" to FirebaseAuth.getInstance().currentUser!!.uid,
                             "ty" to EnumsMsg.MSG.type ,
                             "t" to FieldValue.serverTimestamp()
@@ -601,19 +601,19 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
                     assignToolbarText()
 
-                    val conversations =
+                    val conversation =
                         conversationsDao.getConversation(uid)
 
                     // Both the local refresh and the remote update need an existing local
                     // conversation; otherwise the fetched values only update the toolbar.
-                    if (conversations != null) {
-                        conversations.image_url = image_url
-                        conversations.name = name
-                        conversations.username = username
-                        conversations.isBlock = isBlock
+                    if (conversation != null) {
+                        conversation.image_url = image_url
+                        conversation.name = name
+                        conversation.username = username
+                        conversation.isBlock = isBlock
 
                         GlobalScope.launch {
-                            conversationsDao.insert(conversations)
+                            conversationsDao.insert(conversation)
                         }
 
                         if (update_conversation_hashmap.isNotEmpty()) {
@@ -719,7 +719,7 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
 
 
-    fun hidekeyboard() {
+    fun hideKeyboard() {
         val view: View? = this.getCurrentFocus()
         val imm = getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)
         imm as InputMethodManager

@@ -87,9 +87,9 @@ class ExplorePreviewActivity : AppCompatActivity() {
             //Will not fire the event if it is at the beginning of the viewpager
             if (explore_preview_view_pager.currentItem != 0) {
                 //Move to the previous page
-                val next = explore_preview_view_pager.currentItem - 1
-                explore_preview_view_pager.currentItem = next
-                preview_tablayout_2.getTabAt(next)?.select()
+                val previous = explore_preview_view_pager.currentItem - 1
+                explore_preview_view_pager.currentItem = previous
+                preview_tablayout_2.getTabAt(previous)?.select()
             } else Log.d("DEBUG", "Cannot move to left anymore")
         }
         //Set the title for Materialtextview

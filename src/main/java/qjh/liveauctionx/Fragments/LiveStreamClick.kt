@@ -10,7 +10,7 @@ import qjh.liveauctionx.LiveStreaming.CustomActivityLive
 import qjh.liveauctionx.Utility.Utility
 
 internal class LiveStreamClick(private val fragment: SettingsFragment) : (View) -> Unit {
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         // Without the permissions, the tap is ignored.
         if (fragment.checkSelfPermissions()) {
             // isPressed stops repeat taps from opening a second stream. It is cleared only inside
@@ -23,12 +23,12 @@ internal class LiveStreamClick(private val fragment: SettingsFragment) : (View) 
                     fragment.myContext,
                     FirebaseAuth.getInstance().currentUser!!.uid,
                     false
-                ) { _, execute, _ ->
-                    if (execute != null) {
+                ) { _, streamIntent, _ ->
+                    if (streamIntent != null) {
                         // A non-null intent from openLiveStreamVideo is started as given.
                         // Otherwise the custom live activity is used, but only on devices with a
                         // camera.
-                        fragment.startActivity(execute)
+                        fragment.startActivity(streamIntent)
                     } else {
                         if (fragment.myContext.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                             val intent = Intent(fragment.myContext, CustomActivityLive::class.java)

@@ -6,7 +6,7 @@ import qjh.liveauctionx.MainActivity
 import qjh.liveauctionx.Schedule.ScheduleActivity
 
 internal class ScheduleClick(private val fragment: SettingsFragment) : (View) -> Unit {
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         // Hides the payment notification label once the schedule is opened.
         fragment.schedule_payment_notification_label.visibility = View.INVISIBLE
 

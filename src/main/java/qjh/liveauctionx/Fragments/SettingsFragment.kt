@@ -180,21 +180,21 @@ class SettingsFragment : Fragment() {
         val access = unwrappedView.findViewById<LinearLayout>(R.id.custom_streaming_settings_form)
         following_number = unwrappedView.findViewById(R.id.following_number)
         follower_number = unwrappedView.findViewById(R.id.follower_number)
-        val f_wing = unwrappedView.findViewById<LinearLayout>(R.id.following_cell)
-        val f_wer = unwrappedView.findViewById<LinearLayout>(R.id.follower_cell)
+        val followingCell = unwrappedView.findViewById<LinearLayout>(R.id.following_cell)
+        val followerCell = unwrappedView.findViewById<LinearLayout>(R.id.follower_cell)
 
         // profile image
         settings_form_profile_image_layout =
             unwrappedView.findViewById(R.id.settings_form_profile_image_layout)
 
-        f_wer.setSafeOnClickListener {
+        followerCell.setSafeOnClickListener {
             val intent = Intent(myContext, FollowActivity::class.java)
             intent.putExtra(FollowActivity.ROOM_UID, FirebaseAuth.getInstance().currentUser!!.uid)
             intent.putExtra(FollowActivity.FOLLOW_TYPE, EnumsFollow.FOLLOWERS.type)
             startActivity(intent)
         }
 
-        f_wing.setSafeOnClickListener {
+        followingCell.setSafeOnClickListener {
             myContext.openFollowing()
         }
 
@@ -214,7 +214,7 @@ class SettingsFragment : Fragment() {
         bundle.setSafeOnClickListener {
             // Only a role equal to FIREBASE_ROLE_USER is sent to JoinUs. A null role compares
             // unequal and opens the settings screen.
-            if ( PreferencesUtility.getFirebaseRole?.toInt() == Global.FIREBASE_ROLE_USER) {
+            if ( PreferencesUtility.firebaseRole?.toInt() == Global.FIREBASE_ROLE_USER) {
                 openJoinUs()
             } else {
                 val intent = Intent(myContext, BundleActivity::class.java)
@@ -228,7 +228,7 @@ class SettingsFragment : Fragment() {
         refreshHeaderView.setOnRefreshListener(SettingsRefreshListener(this, refreshHeaderView))
 
         prevent.setSafeOnClickListener {
-            if ( PreferencesUtility.getFirebaseRole?.toInt() == Global.FIREBASE_ROLE_USER) {
+            if ( PreferencesUtility.firebaseRole?.toInt() == Global.FIREBASE_ROLE_USER) {
                 openJoinUs()
             } else {
                 val intent = Intent(myContext, PreventTricksActivity::class.java)
@@ -237,7 +237,7 @@ class SettingsFragment : Fragment() {
         }
 
         access.setSafeOnClickListener {
-            if ( PreferencesUtility.getFirebaseRole?.toInt() == Global.FIREBASE_ROLE_USER) {
+            if ( PreferencesUtility.firebaseRole?.toInt() == Global.FIREBASE_ROLE_USER) {
                 openJoinUs()
             } else {
                 LiveStreamClick(this)(it)
@@ -245,7 +245,7 @@ class SettingsFragment : Fragment() {
         }
 
         schedule.setSafeOnClickListener {
-            if ( PreferencesUtility.getFirebaseRole?.toInt() == Global.FIREBASE_ROLE_USER) {
+            if ( PreferencesUtility.firebaseRole?.toInt() == Global.FIREBASE_ROLE_USER) {
                 openJoinUs()
             } else {
                 ScheduleClick(this)(it)
@@ -309,7 +309,7 @@ class SettingsFragment : Fragment() {
         }
 
         notification.setSafeOnClickListener {
-            if ( PreferencesUtility.getFirebaseRole?.toInt() == Global.FIREBASE_ROLE_USER) {
+            if ( PreferencesUtility.firebaseRole?.toInt() == Global.FIREBASE_ROLE_USER) {
                 openJoinUs()
             } else {
                 val intent = Intent(myContext, NotificationSettingsActivity::class.java)

@@ -19,21 +19,20 @@ internal class SettingsRefreshListener(private val fragment: SettingsFragment, p
             .collection("NUMFWER")
             .get()
             .addOnSuccessListener { s: QuerySnapshot ->
-                val l = s.documents
                 // Each document in NUMFWER holds a partial count in "num". The total is their sum,
                 // and a document without "num" adds 0. For example, 3 and 5 give 8, and an empty
                 // collection gives 0.
-                var i = 0
-                for (d in l) {
-                    val idval = d.getLong("num")
-                    i += if (idval != null) idval.toInt() else 0
+                var total = 0
+                for (d in s.documents) {
+                    val num = d.getLong("num")
+                    total += if (num != null) num.toInt() else 0
                 }
 
                 // Only a successful read updates the label and the stored value. On failure both
                 // keep their previous values.
-                fragment.follower_number.post { fragment.follower_number.text = i.toString() }
+                fragment.follower_number.post { fragment.follower_number.text = total.toString() }
 
-                PreferencesUtility.followers = i
+                PreferencesUtility.followers = total
             }
 
         //  Following
@@ -42,15 +41,14 @@ internal class SettingsRefreshListener(private val fragment: SettingsFragment, p
             .collection("NUMFING")
             .get()
             .addOnSuccessListener { s: QuerySnapshot ->
-                val l = s.documents
-                var i = 0
-                for (d in l) {
-                    val idval = d.getLong("num")
-                    i += idval?.toInt() ?: 0
+                var total = 0
+                for (d in s.documents) {
+                    val num = d.getLong("num")
+                    total += num?.toInt() ?: 0
                 }
-                fragment.following_number.post { fragment.following_number.text = i.toString() }
+                fragment.following_number.post { fragment.following_number.text = total.toString() }
 
-                PreferencesUtility.following = i
+                PreferencesUtility.following = total
             }
         // Stops the spinner after a fixed 2 seconds, whether or not either query has finished.
         viewRefreshHeader.postDelayed({ viewRefreshHeader.stopRefresh() }, 2000)

@@ -199,13 +199,13 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
             }
         })
         group_chat_send_button.setOnClickListener {
-            sendtext(group_chat_msg_edit_text, group_chat_input_bar_view,it)
+            sendText(group_chat_msg_edit_text, group_chat_input_bar_view,it)
         }
         group_chat_msg_edit_text.setOnEditorActionListener{v, actionId, _ ->
             when (actionId) {
                 EditorInfo.IME_ACTION_SEND -> {
                     if(v != null) {
-                        sendtext(group_chat_msg_edit_text, group_chat_input_bar_view, v)
+                        sendText(group_chat_msg_edit_text, group_chat_input_bar_view, v)
                         true
                     }else false
                 }
@@ -313,7 +313,7 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
         }
     }
 
-    fun sendtext(group_chat_msg_edit_text : EditText,group_chat_input_bar_view : ConstraintLayout,view : View?){
+    fun sendText(group_chat_msg_edit_text : EditText,group_chat_input_bar_view : ConstraintLayout,view : View?){
         val msg = group_chat_msg_edit_text.text.toString()
         if(msg == "") return
 
@@ -371,17 +371,17 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                 .orderBy("t", Query.Direction.DESCENDING)
                 .limit(limit)
                 .get()
-                .addOnSuccessListener { dictionary ->
+                .addOnSuccessListener { snapshot ->
                     // Older messages go above the rows shown, the oldest at the top.
-                    for (document in dictionary.documents) {
+                    for (document in snapshot.documents) {
                         insertMessage(document, top = true)
                     }
-                    if(dictionary.documents.size == 0) return@addOnSuccessListener
+                    if(snapshot.documents.size == 0) return@addOnSuccessListener
 
-                    if(dictionary.documents.size != 0) {
+                    if(snapshot.documents.size != 0) {
                         // Results are newest-first, so last() is the oldest of the page; the next
                         // pull-to-refresh fetches up to 15 messages older than it.
-                        last_date = dictionary.documents.last()?.getTimestamp("t") ?: Timestamp.now()
+                        last_date = snapshot.documents.last()?.getTimestamp("t") ?: Timestamp.now()
                     }
                 }
                 .addOnCompleteListener {
@@ -404,7 +404,7 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
         // Own messages read back from Firestore get 2, the same state a successful send sets;
         // other users' messages get -1.
         val send_index = if(uid != (my_uid.get() ?: "")) -1 else 2
-        val g = if(type == EnumsMsg.MSG.type){
+        val chat = if(type == EnumsMsg.MSG.type){
             GroupChatModel(type,uid,text,reply,send_index,
                 uid == (my_uid.get() ?: ""), name, username, date.seconds * 1000 + date.nanoseconds / 1_000_000)
         }
@@ -413,7 +413,7 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                 uid == (my_uid.get() ?: ""), name, username, date.seconds * 1000 + date.nanoseconds / 1_000_000)
         }
         val at = if (top) 0 else adapter.get()?.dataSet?.size ?: 0
-        adapter.get()?.dataSet?.add(at, g)
+        adapter.get()?.dataSet?.add(at, chat)
         adapter.get()?.notifyItemInserted(at)
         if(manage) removeFirstMsg()
     }
@@ -446,7 +446,7 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
                         when (dc.type) {
                             DocumentChange.Type.ADDED ->{
                                 Log.w(TAG, "insert msg" )
-                                // Own messages are skipped because sendtext/autoSendText already
+                                // Own messages are skipped because sendText/autoSendText already
                                 // appended a local copy; without this check every sent message
                                 // would show twice.
                                 if(dc.document.getString("uid") ?: "" != my_uid.get() ?: "") {

@@ -66,7 +66,7 @@ object FirestoreKeys {
     const val reason = "n"
     const val item = "item"
     const val views = "vws"
-    const val langauge = "lang"
+    const val language = "lang"
     const val nationality = "nlity"
     const val gender = "ge"
     const val height = "h"

@@ -531,7 +531,7 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
                 val secretKey: String = dc.document.getString("client_secret") ?: return
 
                 // show payment collection card
-                bottomSheet?.get()?.receieve(secretKey)
+                bottomSheet?.get()?.receive(secretKey)
             }
         } else if (status == EnumsLivestreamPayment.PENDING.type) {
             Log.d(TAG, "hang flower info PENDING")
@@ -653,7 +653,7 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
                     FirebaseFirestore.getInstance().collection("LIVE").document(broadcasterFirebaseUid!!).delete()
                     endCall()
                 })
-                it.get()?.setNegativeButton("Cancel", end_call_cancel_omClick)
+                it.get()?.setNegativeButton("Cancel", end_call_cancel_onClick)
                 it.get()?.show()
             }
         }

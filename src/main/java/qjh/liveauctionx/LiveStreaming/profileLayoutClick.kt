@@ -14,7 +14,7 @@ import qjh.liveauctionx.Utility.Utility
  * gets their own profile without the host options.
  */
 internal class profileLayoutClick(private val activity: VideoActivity) : (View) -> Unit {
-    override fun invoke(it: View) {
+    override fun invoke(view: View) {
         val hostUid = VideoActivity.broadcasterFirebaseUid ?: return
         if (activity.isLoadingProfile.get() ?: true) {
             return

@@ -142,27 +142,26 @@ class ScheduleActivity : AppCompatActivity() {
     }
 
     fun convertPost(document: DocumentSnapshot, buyer: Boolean): ScheduleModel? {
-        val ty_=document.getLong("ty")
         // Documents missing "ty", "uid", "ouid" or "pr" give null, and callers skip them. Missing
         // text fields fall back to "error", and a missing "t" falls back to the current time.
-        val ty = ty_?.toInt() ?: return null
+        val ty = document.getLong("ty")?.toInt() ?: return null
         val poster = document.getString("uid") ?: return null
         val other_side = document.getString("ouid") ?: return null
         val info= document.getString("item")?:"error"
-        val amountl= document.getLong("pr") ?: return null
+        val amount= document.getLong("pr") ?: return null
         val time_stamp = document.getTimestamp("t")?: Timestamp.now()
         // buyer picks which side's fields are shown: true reads "name", "um" and "myu", false
         // reads "oname", "uom" and "otu".
         val name = document.getString(if(buyer) "name" else "oname")?:"error"
-        val usernamea = document.getString(if(buyer) "um" else "uom")?:"error"
-        val username =if(buyer) document.getString("myu") else document.getString("otu")
+        val username = document.getString(if(buyer) "um" else "uom")?:"error"
+        val image_url =if(buyer) document.getString("myu") else document.getString("otu")
 
-        val n=document.getString("n")
-        val payment_intent_id= document.getString("client_secret")
+        val reason=document.getString("n")
+        val client_secret= document.getString("client_secret")
         // price is stored in cents; whole dollars show without them
-        val content= info+ "\nAmount: $${amountl/100}" + if (amountl % 100 != 0L) ".%02d".format(amountl % 100) else ""
+        val content= info+ "\nAmount: $${amount/100}" + if (amount % 100 != 0L) ".%02d".format(amount % 100) else ""
         // The price is narrowed from Long to Int here.
-        return ScheduleModel(poster, other_side, name, usernamea, content, document.id, ty, time_stamp, username, amountl.toInt(), n, payment_intent_id, buyer)
+        return ScheduleModel(poster, other_side, name, username, content, document.id, ty, time_stamp, image_url, amount.toInt(), reason, client_secret, buyer)
     }
 
     // Loads paid sessions where the user is the poster, then those where the user is the other side

@@ -61,10 +61,9 @@ object PreferencesUtility{
      */
     private val BOTTOM_NAVI = Pair("BOTTOM_NAVI", 2)
     /**
-     * The key is spelled this way on disk and the property is live_stream_enable; renaming the
-     * string loses the stored flag.
+     * The key is spelled "LIFE_..." on disk; renaming the string loses the stored flag.
      */
-    private val LIFE_STREAM_ENABLE = Pair("LIFE_STREAM_ENABLE", true)
+    private val LIVE_STREAM_ENABLE = Pair("LIFE_STREAM_ENABLE", true)
     private val TITLE = Pair("TITLE", null)
     private val TAG = Pair("TAG", null)
     private val STRIPE_CONNECT_ID = Pair("STRIPE_CONNECT_ID2", null)
@@ -264,9 +263,9 @@ object PreferencesUtility{
 
     //live stream enable
     var live_stream_enable: Boolean
-        get() = preferences.getBoolean(LIFE_STREAM_ENABLE.first, LIFE_STREAM_ENABLE.second)
+        get() = preferences.getBoolean(LIVE_STREAM_ENABLE.first, LIVE_STREAM_ENABLE.second)
         set(value) = preferences.edit{
-            it.putBoolean(LIFE_STREAM_ENABLE.first, value)
+            it.putBoolean(LIVE_STREAM_ENABLE.first, value)
         }
 
     //title
@@ -291,7 +290,7 @@ object PreferencesUtility{
         }
 
     //firebase role: the user's role from the profile document, as text; null until stored
-    var getFirebaseRole: String?
+    var firebaseRole: String?
         get() = preferences.getString(FIREBASE_ROLE.first, FIREBASE_ROLE.second)
         set(value) = preferences.edit{
             it.putString(FIREBASE_ROLE.first, value)

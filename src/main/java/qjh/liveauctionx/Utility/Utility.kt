@@ -265,7 +265,7 @@ object Utility {
 
     fun convertDocToBundleModel(doc: DocumentSnapshot): BundleModel? {
 
-        val auid: String? = doc.getString("uid")
+        val uid: String? = doc.getString("uid")
         val type = doc.getLong("ty")?.toInt() ?: EnumsExplore.BUNDLES.type
         val title = doc.getString("title") ?: "error"
         val about_me = doc.getString("des") ?: "error"
@@ -276,7 +276,7 @@ object Utility {
         // A missing time is replaced by the current client time.
         val time_stamp = doc.getTimestamp("t") ?: Timestamp.now()
         // Only a missing "uid" rejects the document; every other field has a default.
-        return if (auid == null) null else BundleModel(doc.id, 0, type, auid, title, about_me, price.toInt(), number_of_views, time_stamp,  image_urls, null)
+        return if (uid == null) null else BundleModel(doc.id, 0, type, uid, title, about_me, price.toInt(), number_of_views, time_stamp,  image_urls, null)
     }
 
     /**
@@ -377,15 +377,15 @@ object Utility {
         context: Context,
         image_url: String?,
         profile_name: String,
-        settings_profile_image_label: TextView,
-        imgb_avatar_wrap: CircleImageView,
-        default_imgb_avatar_wrap: CircleImageView
+        profileLabel: TextView,
+        profileImage: CircleImageView,
+        backgroundImage: CircleImageView
     ) {
 
 
         // profile_name[0] throws on an empty name, both here and in the fallback below.
         if (image_url != null) {
-            settings_profile_image_label.visibility = View.GONE
+            profileLabel.visibility = View.GONE
 
             Glide.with(context).load(image_url)
                 .listener(object : RequestListener<Drawable> {
@@ -395,11 +395,11 @@ object Utility {
                         target: Target<Drawable>?,
                         isFirstResource: Boolean
                     ): Boolean {
-                        imgb_avatar_wrap.setImageDrawable(null)
-                        settings_profile_image_label.visibility = View.VISIBLE
-                        settings_profile_image_label.text =
+                        profileImage.setImageDrawable(null)
+                        profileLabel.visibility = View.VISIBLE
+                        profileLabel.text =
                             profile_name[0].toString().uppercase()
-                        default_imgb_avatar_wrap.setCircleBackgroundColorResource( getDefaultProfileImageColor(profile_name[0])  )
+                        backgroundImage.setCircleBackgroundColorResource( getDefaultProfileImageColor(profile_name[0])  )
 
                         // Returning false lets Glide still apply its own failure handling to the
                         // target.
@@ -413,24 +413,24 @@ object Utility {
                         dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
-                        imgb_avatar_wrap.setImageDrawable(resource)
+                        profileImage.setImageDrawable(resource)
 
                         // Returning false lets Glide also put the drawable into the target.
                         return false
                     }
 
-                }).into(imgb_avatar_wrap)
+                }).into(profileImage)
 
 
             // This leaves before the fallback, so the fallback runs only when there is no URL.
             if (image_url != null) return
         }
 
-        imgb_avatar_wrap.setImageDrawable(null)
-        settings_profile_image_label.visibility = View.VISIBLE
-        settings_profile_image_label.text =
+        profileImage.setImageDrawable(null)
+        profileLabel.visibility = View.VISIBLE
+        profileLabel.text =
             profile_name[0].toString().uppercase()
-        default_imgb_avatar_wrap.setCircleBackgroundColorResource( getDefaultProfileImageColor(profile_name[0])  )
+        backgroundImage.setCircleBackgroundColorResource( getDefaultProfileImageColor(profile_name[0])  )
     }
 
     fun openBottomSheetProfile(
@@ -453,7 +453,7 @@ object Utility {
                 val bio = it.getString("pbio")
                 val blockedArrays = it.get("b") as? ArrayList<String>
                 // This is true when the current user's uid appears in the viewed user's "b" list.
-                val isBlockedByMe = blockedArrays?.contains(FirebaseAuth.getInstance().currentUser!!.uid) ?: false
+                val isBlockedByUser = blockedArrays?.contains(FirebaseAuth.getInstance().currentUser!!.uid) ?: false
 
                 val bottomSheetProfile =
                     BottomSheetProfile(
@@ -466,7 +466,7 @@ object Utility {
                         bio,
                         isAdmin,
                         showTop,
-                        isBlockedByMe
+                        isBlockedByUser
                     )
                 val weakRef = WeakReference(bottomSheetProfile)
                 // The sheet is not shown when the fragment manager has already been collected, but
@@ -535,7 +535,7 @@ object Utility {
 
     fun openChatRoomActivity(activity: Activity, uid: String, doc: DocumentSnapshot? = null) {
 
-        val chatRoomRoomDao = ConversationRoomDatabase.getDatabase(
+        val conversationDao = ConversationRoomDatabase.getDatabase(
             activity
         ).conversationDao()
 
@@ -544,7 +544,7 @@ object Utility {
 
         val intent = Intent(activity, ChatRoomActivity::class.java)    //creating an intent
 
-        val conversation = chatRoomRoomDao.getConversation(uid)
+        val conversation = conversationDao.getConversation(uid)
         // Local conversation data takes precedence; the fetched document is used only when there
         // is no stored conversation.
         conversation?.let {

@@ -89,12 +89,12 @@ class AudioChannel(
         filledBuffers.add(buffer)
     }
 
-    override fun encoder(presentationTimeoutUs: Long): Boolean {
+    override fun feedEncoder(timeoutUs: Long): Boolean {
         val hasOverflow = overflowBuffer.data?.hasRemaining() == true
         if (!hasOverflow && filledBuffers.isEmpty()) {
             return false
         }
-        val encoderIndex = encoder.dequeueInputBuffer(presentationTimeoutUs)
+        val encoderIndex = encoder.dequeueInputBuffer(timeoutUs)
         if (encoderIndex < 0) {
             return false
         }
@@ -122,15 +122,15 @@ class AudioChannel(
     }
 
     /**
-     * Remixes as much of [sourceBuffer] as fits in [dstByte]; the rest is copied to the overflow
+     * Remixes as much of [sourceBuffer] as fits in [output]; the rest is copied to the overflow
      * buffer.
      *
-     * @return presentation time of the first sample written to [dstByte]
+     * @return presentation time of the first sample written to [output]
      */
-    override fun remixAndOverflow(sourceBuffer: AudioBuffer, dstByte: ShortBuffer): Long {
+    override fun remixAndOverflow(sourceBuffer: AudioBuffer, output: ShortBuffer): Long {
         val presentationTimeUs = nextPresentationTimeUs()
         val input = sourceBuffer.data ?: return presentationTimeUs
-        val fitting = dstByte.remaining() / outputChannelCount * inputChannelCount
+        val fitting = output.remaining() / outputChannelCount * inputChannelCount
         if (input.remaining() > fitting) {
             val end = input.position() + fitting
             val overflow = overflowCapacity(input.remaining() - fitting)
@@ -140,7 +140,7 @@ class AudioChannel(
             overflow.flip()
             input.limit(end)
         }
-        remix(input, dstByte)
+        remix(input, output)
         return presentationTimeUs
     }
 

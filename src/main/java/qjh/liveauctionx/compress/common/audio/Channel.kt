@@ -40,9 +40,9 @@ interface Channel {
      * keeping what does not fit as overflow.
      *
      * @param sourceBuffer decoded audio buffer
-     * @param dstByte      encoder input buffer
+     * @param output      encoder input buffer
      */
-    fun remixAndOverflow(sourceBuffer: AudioBuffer, dstByte: ShortBuffer): Long
+    fun remixAndOverflow(sourceBuffer: AudioBuffer, output: ShortBuffer): Long
 
     /**
      * Drain overflow remaining data and write to encoder's buffer.
@@ -54,7 +54,7 @@ interface Channel {
     /**
      * Write audio data to encoder.
      *
-     * @param presentationTimeoutUs timeout
+     * @param timeoutUs timeout
      */
-    fun encoder(presentationTimeoutUs: Long): Boolean
+    fun feedEncoder(timeoutUs: Long): Boolean
 }

@@ -37,7 +37,7 @@ internal class AudioTrackTranscoder(
         channel = AudioChannel(decoder, encoder, outputFormat)
     }
 
-    override fun feedEncoder(): Boolean = channel.encoder(0)
+    override fun feedEncoder(): Boolean = channel.feedEncoder(0)
 
     override fun drainDecoder(): Int {
         if (isDecoderEOS) {

@@ -39,9 +39,9 @@ internal class VideoTrackTranscoder(
         }
 
         val inputFormat = extractor.getTrackFormat(trackIndex)
-        if (inputFormat.containsKey(KEY_ROTATION_DEGREES)) {
+        if (inputFormat.containsKey(KEY_ROTATION)) {
             // The frames are drawn as decoded; the rotation goes to the muxer as an orientation hint.
-            inputFormat.setInteger(KEY_ROTATION_DEGREES, 0)
+            inputFormat.setInteger(KEY_ROTATION, 0)
         }
         val outputSurface = DecoderOutputSurface()
         this.outputSurface = outputSurface
@@ -87,6 +87,6 @@ internal class VideoTrackTranscoder(
 
     companion object {
         /** MediaFormat.KEY_ROTATION (API 23). */
-        const val KEY_ROTATION_DEGREES = "rotation-degrees"
+        const val KEY_ROTATION = "rotation-degrees"
     }
 }

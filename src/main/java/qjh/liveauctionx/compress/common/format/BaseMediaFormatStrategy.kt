@@ -15,14 +15,14 @@ import qjh.liveauctionx.compress.util.toVideoSize
  * Base [MediaFormatStrategy] implementation
  * supports to configure video/audio data
  * @property videoBitrate be used/wrote in MP4 File
- * @property videoFrameInterval be used/wrote in MP4 File
+ * @property videoIFrameInterval be used/wrote in MP4 File
  * @property audioBitrate be used/wrote in MP4 File
  * @property audioChannel be used/wrote in MP4 File
  */
 abstract class BaseMediaFormatStrategy(
     private val videoBitrate: Int,
     private val videoFrameRate: Int,
-    private val videoFrameInterval: Int,
+    private val videoIFrameInterval: Int,
     private val audioBitrate: Int,
     private val audioChannel: Int
 ) : MediaFormatStrategy {
@@ -34,7 +34,7 @@ abstract class BaseMediaFormatStrategy(
         return MediaFormat.createVideoFormat(VideoFormatMimeType, width, height).also {
             it.setInteger(KEY_BIT_RATE, videoBitrate)
             it.setInteger(KEY_FRAME_RATE, videoFrameRate)
-            it.setInteger(KEY_I_FRAME_INTERVAL, videoFrameInterval)
+            it.setInteger(KEY_I_FRAME_INTERVAL, videoIFrameInterval)
             // Surface color format means the encoder takes frames from an input Surface, not from
             // byte buffers.
             it.setInteger(KEY_COLOR_FORMAT, CodecCapabilities.COLOR_FormatSurface)

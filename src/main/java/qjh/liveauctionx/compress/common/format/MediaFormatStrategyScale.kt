@@ -14,10 +14,10 @@ class MediaFormatStrategyScale(
     private val scale: Float,
     videoBitrate: Int,
     videoFrameRate: Int,
-    videoFrameInterval: Int,
+    videoIFrameInterval: Int,
     audioBitrate: Int,
     audioChannel: Int
-) : BaseMediaFormatStrategy(videoBitrate, videoFrameRate, videoFrameInterval, audioBitrate, audioChannel) {
+) : BaseMediaFormatStrategy(videoBitrate, videoFrameRate, videoIFrameInterval, audioBitrate, audioChannel) {
 
     /**
      * Defaults: 4194304 bps (4 × 1048576), 24 fps, 3 s I-frame interval, no audio.

@@ -10,7 +10,7 @@ import qjh.liveauctionx.compress.util.newVideoSize
  * @constructor Secondary constructors use default values for the parameters they omit.
  * @param videoBitrate Video bit rate.
  */
-class MediFormatStrategy360p(
+class MediaFormatStrategy360p(
     videoBitrate:Int,
     videoFrameRate:Int,
     videoIFrameInterval:Int,

@@ -366,7 +366,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 val aid = user!!.uid
                 Log.d(TAG, "Login in with uid: $aid")
                 // Result code reported to the caller when this screen finishes after loading.
-                setResult(9)
+                setResult(MainActivity.LOGIN_RESULT)
                 findViewById<TextView>(R.id.status).text = "Do not close your application"
                 val docRef = db.collection("USERS").document(aid)
                 docRef.get()

@@ -36,6 +36,8 @@ class LoginTest {
 
     /** MainActivity signed out, the LoginActivity it asks for, and the uid of the number. */
     private fun openLogin(number: String): Screens {
+        // The screens keep the DAOs they open now, so an earlier test's databases go first.
+        dropDatabases()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val loginIntent = shadowOf(main).nextStartedActivity
         val login = Robolectric.buildActivity(LoginActivity::class.java, loginIntent).setup()
@@ -62,7 +64,7 @@ class LoginTest {
     }
 
     @Test
-    fun existingProfileSignsInLoadsAndReturns9() {
+    fun existingProfileSignsInLoadsAndReturnsLoginResult() {
         val s = openLogin("5550002222")
         db.collection("USERS").document(s.uid).set(mapOf("uid" to s.uid, "name" to "Ann", "um" to "ann", "b" to listOf("blocked1"))).await()
         db.collection("USERS").document("blocked1").set(mapOf("uid" to "blocked1", "name" to "Bob", "um" to "bob")).await()
@@ -73,7 +75,7 @@ class LoginTest {
 
         verify(s.login, sendCode(s))
         waitFor { s.login.isFinishing }
-        assertEquals(9, shadowOf(s.login).resultCode)
+        assertEquals(MainActivity.LOGIN_RESULT, shadowOf(s.login).resultCode)
         assertEquals("bob", BlockRoomDatabase.getDatabase(app).blockDao().getBlock("blocked1")!!.username)
         val dao = ConversationRoomDatabase.getDatabase(app).conversationDao()
         waitFor { dao.getConversation("friend1") != null }
@@ -81,7 +83,7 @@ class LoginTest {
         assertEquals(listOf(8, 14, "Ann", "ann"), listOf(PreferencesUtility.following, PreferencesUtility.followers,
             PreferencesUtility.profile_name, PreferencesUtility.username))
 
-        shadowOf(s.main).receiveResult(s.loginIntent, 9, null)
+        shadowOf(s.main).receiveResult(s.loginIntent, MainActivity.LOGIN_RESULT, null)
         settle()
         assertEquals(View.VISIBLE, s.main.findViewById<BottomNavigationView>(R.id.main_bottom_navigation).visibility)
     }

@@ -2,6 +2,7 @@ package qjh.liveauctionx.GroupChat
 
 import android.app.Activity
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.Point
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
@@ -35,7 +36,7 @@ class KeyboardHeightProvider(private val activity: Activity) : PopupWindow(activ
         inputMethodMode = INPUT_METHOD_NEEDED
         width = 0
         height = WindowManager.LayoutParams.MATCH_PARENT
-        setBackgroundDrawable(ColorDrawable(0))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         popupView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
     }
 

@@ -46,6 +46,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.UploadTask
+import io.agora.rtc.Constants
 
 import java.io.ByteArrayOutputStream
 import java.lang.ref.WeakReference
@@ -390,7 +391,7 @@ class CustomActivityLive : AppCompatActivity() {
                         // stream screen opens.
                         VideoActivity.broadcasterFirebaseUid = FirebaseAuth.getInstance().currentUser!!.uid
 
-                        intent.putExtra("ROLE", 1)
+                        intent.putExtra("ROLE", Constants.CLIENT_ROLE_BROADCASTER)
 
 
 

@@ -25,6 +25,7 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import de.hdodenhof.circleimageview.CircleImageView
+import io.agora.rtc.Constants
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -686,7 +687,7 @@ object Utility {
                     // This static is set before the caller starts the activity with this intent.
                     VideoActivity.broadcasterFirebaseUid = doc_uid
                     intent.putExtra("PROFILE_URL", profile_url)
-                    intent.putExtra("ROLE", 2) // audience role
+                    intent.putExtra("ROLE", Constants.CLIENT_ROLE_AUDIENCE)
                     intent.putExtra("USERNAME", username)
                     intent.putExtra(
                         "IS_ADMIN"

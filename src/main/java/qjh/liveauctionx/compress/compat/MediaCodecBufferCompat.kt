@@ -13,7 +13,7 @@ abstract class MediaCodecBufferCompat private constructor() {
         fun newMediaCodecBuffer(codec: MediaCodec): MediaCodecBuffer {
             // API 21 added per-index buffer getters. Older devices fall back to the deprecated
             // buffer arrays.
-            return if (Build.VERSION.SDK_INT >= 21) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaCodecBufferImpV21(codec)
             } else {
                 MediaCodecBufferImp(codec)

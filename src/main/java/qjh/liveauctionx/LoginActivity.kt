@@ -631,8 +631,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val i = v.id
-        when (i) {
+        when (v.id) {
             R.id.buttonStartVerification -> {
                 if (!validatePhoneNumber()) {
                     return

@@ -32,9 +32,9 @@ class PhotosAdapter(val context: Context) : RecyclerView.Adapter<PhotosAdapter.M
     }
 
     inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val image_view = itemView.findViewById<View>(R.id.photo_admin_image_view) as ImageView
-        val empty_label = itemView.findViewById<View>(R.id.photo_admin_empty) as TextView
-        val progressBar = itemView.findViewById<View>(R.id.photo_admin_progress_bar) as ProgressBar
+        val image_view = itemView.findViewById<ImageView>(R.id.photo_admin_image_view)
+        val empty_label = itemView.findViewById<TextView>(R.id.photo_admin_empty)
+        val progressBar = itemView.findViewById<ProgressBar>(R.id.photo_admin_progress_bar)
 
         init {
             itemView.setOnClickListener {

@@ -19,11 +19,9 @@ class AppPreviewActivity : AppCompatActivity() {
         setContentView(R.layout.activity_app_preview)
 
 
-        val self = this@AppPreviewActivity
-
         // Initialised before anything here reads or writes preferences, including firstRun in
         // GetStarted.
-        PreferencesUtility.init(self)
+        PreferencesUtility.init(this)
 
         val list = arrayListOf<AppPreviewModel>()
 
@@ -39,7 +37,7 @@ class AppPreviewActivity : AppCompatActivity() {
         list.add(am4)
 
 
-        app_preview_view_pager.adapter = AppPreviewPagerAdapter(self, list)
+        app_preview_view_pager.adapter = AppPreviewPagerAdapter(this, list)
 
 
         // Page 0 is shown first and onPageSelected does not fire for it, so the button has to

@@ -6,7 +6,6 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
-import java.lang.ref.WeakReference
 import kotlinx.android.synthetic.main.activity_block.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -40,12 +39,12 @@ class BlockActivity: AppCompatActivity() {
         // getDatabase hands back the shared instance and keeps the application context, not this
         // activity.
         val database = BlockRoomDatabase.getDatabase(applicationContext)
-        val blockDao = WeakReference(database.blockDao())
+        val blockDao = database.blockDao()
 
         // getAllBlocks returns rows oldest first, and dataSet starts empty, so index is also the
         // insert position passed to notifyItemInserted.
         GlobalScope.launch(Dispatchers.Main) {
-            blockDao.get()?.getAllBlocks()?.let { allBlocks ->
+            blockDao.getAllBlocks()?.let { allBlocks ->
                 allBlocks.forEachIndexed { index, storedBlock ->
                     val block = Blocks(
                         uid = storedBlock.uid,

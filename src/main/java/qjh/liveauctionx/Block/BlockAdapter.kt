@@ -33,13 +33,13 @@ class BlockAdapter: RecyclerView.Adapter<BlockAdapter.MyViewHolder>() {
     }
 
     inner class MyViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
-        val block_name = itemView.findViewById<View>(R.id.block_name) as TextView
-        val block_username = itemView.findViewById<View>(R.id.block_username) as TextView
-        val background_image = itemView.findViewById<View>(R.id.block_profile_image_background) as CircleImageView
-        val profile_image = itemView.findViewById<View>(R.id.block_profile_image) as CircleImageView
-        val profile_label = itemView.findViewById<View>(R.id.block_image_profile_label) as TextView
-        val block_button = itemView.findViewById<View>(R.id.block_button) as MaterialButton
-        val whole_layout = itemView.findViewById<View>(R.id.block_holder_layout) as RelativeLayout
+        val block_name = itemView.findViewById<TextView>(R.id.block_name)
+        val block_username = itemView.findViewById<TextView>(R.id.block_username)
+        val background_image = itemView.findViewById<CircleImageView>(R.id.block_profile_image_background)
+        val profile_image = itemView.findViewById<CircleImageView>(R.id.block_profile_image)
+        val profile_label = itemView.findViewById<TextView>(R.id.block_image_profile_label)
+        val block_button = itemView.findViewById<MaterialButton>(R.id.block_button)
+        val whole_layout = itemView.findViewById<RelativeLayout>(R.id.block_holder_layout)
     }
 
 

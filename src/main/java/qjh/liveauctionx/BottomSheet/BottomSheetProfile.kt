@@ -80,14 +80,14 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
-        val view = inflater.inflate(qjh.liveauctionx.R.layout.fragment_bottom_sheet_profile, container, false)
+        val view = inflater.inflate(R.layout.fragment_bottom_sheet_profile, container, false)
         // The context comes from onAttach. If it has already been collected, the inflated layout
         // is returned with nothing filled in.
         val context = mContext.get() ?: return view
 
 
-        view.findViewById<AppCompatTextView>(qjh.liveauctionx.R.id.name_profile).text = name
-        view.findViewById<AppCompatTextView>(qjh.liveauctionx.R.id.username_profile).text = "@$username"
+        view.findViewById<AppCompatTextView>(R.id.name_profile).text = name
+        view.findViewById<AppCompatTextView>(R.id.username_profile).text = "@$username"
 
         if (url != null) {
             view.findViewById<TextView>(R.id.settings_profile_image_label).visibility = View.GONE
@@ -147,7 +147,7 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
         // A block-only view hides the follow button and the counts, and skips every query and
         // listener below.
         if (blockView) {
-            view.findViewById<Button>(qjh.liveauctionx.R.id.profile_button).visibility = View.INVISIBLE
+            view.findViewById<Button>(R.id.profile_button).visibility = View.INVISIBLE
             view.findViewById<LinearLayout>(R.id.bottom_total_view).visibility = View.INVISIBLE
         } else {
 
@@ -184,10 +184,10 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                         "You will unfollow user and not be able see their message and live streaming."
                     }
 
-                    val builder = WeakReference(MaterialDialog.Builder(activity)).get()
-                    builder?.setTitle("$action @$username")
-                    builder?.setMessage(content)
-                    builder?.setPositiveButton(action, object : AbstractDialog.OnClickListener {
+                    val builder = MaterialDialog.Builder(activity)
+                    builder.setTitle("$action @$username")
+                    builder.setMessage(content)
+                    builder.setPositiveButton(action, object : AbstractDialog.OnClickListener {
                         override fun onClick(dialogInterface: DialogInterface, which: Int) {
                             // The listener hears about the block or unblock once it is confirmed.
                             mBottomSheetListener?.get()?.onOptionClick(if (isBlock) UN_BLOCK_USER else BLOCK_USER, uid)
@@ -223,12 +223,12 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
                             dialogInterface.dismiss()
                         }
                     })
-                    builder?.setNegativeButton("Cancel", object : AbstractDialog.OnClickListener {
+                    builder.setNegativeButton("Cancel", object : AbstractDialog.OnClickListener {
                         override fun onClick(dialogInterface: DialogInterface, which: Int) {
                             dialogInterface.dismiss()
                         }
                     })
-                    builder?.build()?.show()
+                    builder.build().show()
                 }
             }
 
@@ -259,11 +259,11 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
 
             // Non-hosts never see kick, ban or admin options. A host looking at their own profile
             // also loses report.
-            if (isHost != true) {
+            if (!isHost) {
                 view.findViewById<TextView>(R.id.btm_kick).visibility = View.GONE
                 view.findViewById<TextView>(R.id.btm_kick_ban).visibility = View.GONE
                 view.findViewById<TextView>(R.id.btm_add_admin).visibility = View.GONE
-            } else if (isMine == true) {
+            } else if (isMine) {
                 view.findViewById<TextView>(R.id.btm_add_admin).visibility = View.GONE
                 view.findViewById<TextView>(R.id.btm_kick).visibility = View.GONE
                 view.findViewById<TextView>(R.id.btm_kick_ban).visibility = View.GONE
@@ -311,7 +311,7 @@ class BottomSheetProfile(val isHost: Boolean, val uid: String, val isMine: Boole
 
                                 // A follow notice is posted to the broadcaster's live GC
                                 // collection only when the followed user is that broadcaster.
-                                val broadcasterFirebaseUid = WeakReference(VideoActivity.broadcasterFirebaseUid).get()
+                                val broadcasterFirebaseUid = VideoActivity.broadcasterFirebaseUid
                                 if (broadcasterFirebaseUid != null) {
                                     if (broadcasterFirebaseUid == uid) {
                                         val profileName = PreferencesUtility.profile_name

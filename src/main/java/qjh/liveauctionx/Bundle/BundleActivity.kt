@@ -50,8 +50,7 @@ class BundleActivity : MyAppCompatActivity() {
         PreferencesUtility.init(this)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowTitleEnabled(true)
-        val extras = this.intent
-        isMine = extras.getBooleanExtra(IS_MINE, false)
+        isMine = intent.getBooleanExtra(IS_MINE, false)
         supportActionBar?.setTitle(if (isMine) R.string.my_bundles else R.string.bundles)
         db = FirebaseFirestore.getInstance()
         layoutManager = GridLayoutManager(this, 2)

@@ -160,12 +160,12 @@ class BundleAdapter(val isMine: Boolean) : RecyclerView.Adapter<BundleAdapter.My
     override fun getItemCount(): Int { return dataSet.size }
 
     inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val name = itemView.findViewById<View>(R.id.explore_preview_name) as TextView
-        val price = itemView.findViewById<View>(R.id.explore_preview_price) as TextView
-        val deleteButton = itemView.findViewById<View>(R.id.delete_button) as ImageView
-        val editButton = itemView.findViewById<View>(R.id.edit_button) as ImageView
-        val image_view = itemView.findViewById<View>(R.id.explore_preview_image_view) as ImageView
-        val progressBar = itemView.findViewById<View>(R.id.explore_preview_progress_bar) as ProgressBar
+        val name = itemView.findViewById<TextView>(R.id.explore_preview_name)
+        val price = itemView.findViewById<TextView>(R.id.explore_preview_price)
+        val deleteButton = itemView.findViewById<ImageView>(R.id.delete_button)
+        val editButton = itemView.findViewById<ImageView>(R.id.edit_button)
+        val image_view = itemView.findViewById<ImageView>(R.id.explore_preview_image_view)
+        val progressBar = itemView.findViewById<ProgressBar>(R.id.explore_preview_progress_bar)
         init {
             itemView.setOnClickListener {
                 // This is NO_POSITION while the row is being removed or a layout is pending.

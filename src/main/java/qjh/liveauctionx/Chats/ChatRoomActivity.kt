@@ -119,19 +119,11 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
 
     fun assignToolbarText() {
-        val v1 = chat_room_tool_bar_main
-            .findViewById<TextView>(R.id.chat_room_name)
+        chat_room_tool_bar_main
+            .findViewById<TextView>(R.id.chat_room_name)?.text = name
 
-        v1?.let {
-            it.text = name
-        }
-
-        val v2 = chat_room_tool_bar_main
-            .findViewById<TextView>(R.id.chat_room_username)
-
-        v2?.let {
-            it.text = "@$username"
-        }
+        chat_room_tool_bar_main
+            .findViewById<TextView>(R.id.chat_room_username)?.text = "@$username"
 
 
     }
@@ -282,7 +274,7 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
         val factory = MyViewModelFactory(this.application, uid)
 
         chatsViewModel = ViewModelProviders.of(this, factory)
-            .get(ChatsViewModel::class.java!!)
+            .get(ChatsViewModel::class.java)
         chatsViewModel.allChats.observe(this, Observer {
             adapter.submitList(it)
         })
@@ -478,10 +470,9 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
                         }
 
 
-                     val f =   FirebaseFirestore.getInstance().collection("USERS") .document(uid)
+                     FirebaseFirestore.getInstance().collection("USERS") .document(uid)
                             .collection("C").add(chatMap)
-
-                         f .addOnSuccessListener {
+                            .addOnSuccessListener {
                              chatsViewModel.update(2, EnumsObserver.UPDATE.type, id)
                         }
                             .addOnFailureListener {
@@ -720,9 +711,8 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
 
     fun hideKeyboard() {
-        val view: View? = this.getCurrentFocus()
-        val imm = getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)
-        imm as InputMethodManager
+        val view: View? = currentFocus
+        val imm = applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // With no focused view the token is null and no keyboard is hidden.
         imm.hideSoftInputFromWindow(view?.windowToken, 0)
     }
@@ -766,7 +756,7 @@ class ChatRoomActivity : AppCompatActivity(), BottomSheetProfile.BottomSheetList
 
     fun showDefaultImage(){
         chat_room_tool_bar_main.findViewById<TextView>(R.id.chat_room_profile_image_label)
-            ?.let { it ->
+            ?.let {
                 it.text = name.replace("@","")[0].toString().toUpperCase()
                 it.visibility = View.VISIBLE
 

@@ -77,8 +77,8 @@ class PostAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     inner class AdvHolder(view: View) : RecyclerView.ViewHolder(view){
-        val title: TextView = view.findViewById(R.id.adv_title) as TextView
-        val description: TextView = view.findViewById(R.id.adv_description) as TextView
+        val title: TextView = view.findViewById(R.id.adv_title)
+        val description: TextView = view.findViewById(R.id.adv_description)
     }
 
     inner class updateHolder(view: View) : RecyclerView.ViewHolder(view){

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.firebase.Timestamp
-import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
 import com.todou.nestrefresh.LoadMoreFooterView
@@ -79,7 +78,7 @@ class RentFragment : Fragment() {
         val recyclerView : RecyclerView = v!!.findViewById(R.id.mRecyclerView)
         setHasOptionsMenu(true)
         db = FirebaseFirestore.getInstance()
-        (v?.findViewById(R.id.explore_progress_bar) as? ProgressBar)?.isIndeterminate = true
+        v?.findViewById<ProgressBar>(R.id.explore_progress_bar)?.isIndeterminate = true
 
         layoutManager  = GridLayoutManager(myContext, 2)
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -102,20 +101,20 @@ class RentFragment : Fragment() {
 
         adapter = PostAdapter()
         recyclerView.adapter = adapter
-        (v?.findViewById(R.id.rent_view_refresh_header) as? RefreshHeaderView)?.setOnRefreshListener(object : OnRefreshListener {
+        v?.findViewById<RefreshHeaderView>(R.id.rent_view_refresh_header)?.setOnRefreshListener(object : OnRefreshListener {
             override fun onRefresh() {
                 // Refresh resets the cursor to now, so both queries start again from the newest
                 // documents.
                 last_time_stamp = Timestamp.now()
                 getLivePost()
-                (v?.findViewById(R.id.rent_view_refresh_header) as? RefreshHeaderView)?.postDelayed({ (v?.findViewById(R.id.rent_view_refresh_header) as? RefreshHeaderView)?.stopRefresh() }, 2000)
+                v?.findViewById<RefreshHeaderView>(R.id.rent_view_refresh_header)?.postDelayed({ v?.findViewById<RefreshHeaderView>(R.id.rent_view_refresh_header)?.stopRefresh() }, 2000)
             }
         })
 
-        (v?.findViewById(R.id.rent_view_footer) as? LoadMoreFooterView)?.setOnLoadMoreListener(object : OnLoadMoreListener {
+        v?.findViewById<LoadMoreFooterView>(R.id.rent_view_footer)?.setOnLoadMoreListener(object : OnLoadMoreListener {
             override fun onLoadMore() {
                 getLiveStreamingVideo(false)
-                (v?.findViewById(R.id.rent_view_footer) as? LoadMoreFooterView)?.postDelayed({ (v?.findViewById(R.id.rent_view_footer) as? LoadMoreFooterView)?.stopLoadMore() }, 2000)
+                v?.findViewById<LoadMoreFooterView>(R.id.rent_view_footer)?.postDelayed({ v?.findViewById<LoadMoreFooterView>(R.id.rent_view_footer)?.stopLoadMore() }, 2000)
             }
         })
 
@@ -150,7 +149,7 @@ class RentFragment : Fragment() {
             .orderBy("t", Query.Direction.DESCENDING)
             .get()
             .addOnCompleteListener { task ->
-                (v?.findViewById(R.id.explore_progress_bar) as? ProgressBar)?.visibility = View.GONE
+                v?.findViewById<ProgressBar>(R.id.explore_progress_bar)?.visibility = View.GONE
 
                 if (task.isSuccessful && task.result != null) {
 
@@ -190,9 +189,8 @@ class RentFragment : Fragment() {
 
 
     fun getLiveStreamingVideo( isTop: Boolean, adv_list: ArrayList<ExploreModel>? = null, offerList: ArrayList<ExploreModel>? = null)  {
-        val docRef: CollectionReference = db.collection("LIVE")
-        val query: Query = docRef.whereLessThan("t", last_time_stamp)
-        query.orderBy("t", Query.Direction.DESCENDING).limit(limit.toLong())
+        db.collection("LIVE").whereLessThan("t", last_time_stamp)
+            .orderBy("t", Query.Direction.DESCENDING).limit(limit.toLong())
             .get()
             .addOnCompleteListener { task ->
                 isLoading = false
@@ -246,9 +244,9 @@ class RentFragment : Fragment() {
                                 adapter.notifyItemRangeInserted(
                                     firstNew, adapter.dataSet.size - firstNew
                                 )
-                                (v?.findViewById(R.id.rent_view_footer) as? LoadMoreFooterView)?.setHasMore(true)
+                                v?.findViewById<LoadMoreFooterView>(R.id.rent_view_footer)?.setHasMore(true)
                             } else {
-                                (v?.findViewById(R.id.rent_view_footer) as? LoadMoreFooterView)?.setHasMore(false)
+                                v?.findViewById<LoadMoreFooterView>(R.id.rent_view_footer)?.setHasMore(false)
                             }
                         }
 

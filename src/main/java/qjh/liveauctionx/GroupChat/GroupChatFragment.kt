@@ -258,14 +258,14 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
             // reference also counts as loading.
             if(isClick.get() ?: true){
                 activity?.let {
-                    Toast.makeText(WeakReference(it).get(), "Loading...",Toast.LENGTH_SHORT).show()
+                    Toast.makeText(it, "Loading...",Toast.LENGTH_SHORT).show()
                 }
                 return
             }
             isClick = WeakReference(true)
             var isAdmin = false
             (activity as? VideoActivity)?.let { activity ->
-                activity.admins?.let { admins ->
+                activity.admins.let { admins ->
                     isAdmin = admins.contains(chat.uid)
                 }
             }
@@ -364,7 +364,7 @@ class GroupChatFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener  {
         // succeeded or failed.
         if(isLoadingChats) return
         isLoadingChats = true
-        WeakReference(VideoActivity.broadcasterFirebaseUid).get()?.let{
+        VideoActivity.broadcasterFirebaseUid?.let{
             FirebaseFirestore.getInstance().collection("LIVE").document(it)
                 .collection("GC")
                 .whereLessThan("t", last_date)

@@ -370,7 +370,7 @@ class CustomActivityLive : AppCompatActivity() {
                     .buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
                     .addOnSuccessListener { result ->
                         val shortLink = "${result.shortLink}"
-                        Log.d(TAG, "Created short dynamicLink ${shortLink ?: "empty"}")
+                        Log.d(TAG, "Created short dynamicLink $shortLink")
 
                         val intent = Intent(this@CustomActivityLive, VideoActivity::class.java)
 
@@ -396,7 +396,6 @@ class CustomActivityLive : AppCompatActivity() {
 
 
                         val blockDao = BlockRoomDatabase.getDatabase(this@CustomActivityLive.applicationContext).blockDao()
-                        val blockDaoWREF = WeakReference(blockDao)
 
                         //Upload info to firebase
                         val liveDataHash = mutableMapOf(
@@ -409,11 +408,10 @@ class CustomActivityLive : AppCompatActivity() {
                                 "um" to (PreferencesUtility.username ?: ""),
                                 "name" to (PreferencesUtility.profile_name ?: ""))
 
-                        val block_lists = blockDaoWREF.get()
                         // "b" is written only when the block list is non-empty. With merge, an old
                         // list is not cleared.
-                        if(block_lists != null && block_lists.getAllBlocks()?.isNotEmpty() == true)
-                            liveDataHash["b"] = block_lists.getAllBlocks()?.map { it.uid }
+                        if(blockDao.getAllBlocks()?.isNotEmpty() == true)
+                            liveDataHash["b"] = blockDao.getAllBlocks()?.map { it.uid }
 
                         PreferencesUtility.image_url?.let { myUrl ->
                             liveDataHash["myu"] = myUrl

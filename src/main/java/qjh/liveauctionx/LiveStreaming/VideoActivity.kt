@@ -196,7 +196,7 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
 
         if (isChatClick) {
             findViewById<EditText>(R.id.group_chat_msg_edit_text).requestFocus()
-            (applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(findViewById<EditText>(R.id.group_chat_msg_edit_text), android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)
+            (applicationContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(findViewById<EditText>(R.id.group_chat_msg_edit_text), InputMethodManager.SHOW_IMPLICIT)
         } else {
             findViewById<EditText>(R.id.group_chat_msg_edit_text).clearFocus()
         }
@@ -223,10 +223,9 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
         findViewById<View>(R.id.detect_view)?.setOnClickListener { view -> hideChat(view) }
 
         // keyboard height provider
-        keyboardHeightProvider = WeakReference(KeyboardHeightProvider(WeakReference(this).get()!!))
+        keyboardHeightProvider = WeakReference(KeyboardHeightProvider(this))
 
 
-        val intent = intent
         mChannelName = intent.getStringExtra(CHANNEL)
         hostName = intent.getStringExtra(NAME)
         hostUsername = intent.getStringExtra(USERNAME)
@@ -307,7 +306,7 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
                 val connectId = connect_id
                 if (connectId != null) {
                     // This expects broadcasterFirebaseUid to be non-null; `!!` throws otherwise.
-                    WeakReference(broadcasterFirebaseUid!!).get()?.let {
+                    broadcasterFirebaseUid!!.let {
                         bottomSheet = WeakReference(BottomSheetPaying(it, hostUrl, hostName, hostUsername, connectId))
                         bottomSheet?.get()?.isCancelable = false
                         bottomSheet?.get()?.show(supportFragmentManager, "BottomSheetPaying")
@@ -401,7 +400,7 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
                                 "vws" -> {
                                     val num_of_views = dc.getLong("vws")
                                     if (num_of_views != null) {
-                                        WeakReference(findViewById<TextView>(R.id.live_number_of_views)).get()?.text = "  " + num_of_views.toInt()
+                                        findViewById<TextView>(R.id.live_number_of_views)?.text = "  " + num_of_views.toInt()
                                     }
                                 }
                                 "pin" -> {
@@ -422,7 +421,7 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
                         when (dc.type) {
                             DocumentChange.Type.REMOVED -> {
                                 if (dc.document.id == "pin") {
-                                    WeakReference(findViewById<RelativeLayout>(R.id.pin_layout)).get()?.visibility = View.GONE
+                                    findViewById<RelativeLayout>(R.id.pin_layout)?.visibility = View.GONE
                                 }
                             }
                             else -> {
@@ -465,7 +464,7 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
                                     "vws" -> {
                                         val num_of_views = dc.document.getLong("vws")
                                         if (num_of_views != null) {
-                                            WeakReference(findViewById<TextView>(R.id.live_number_of_views)).get()?.text = "  " + num_of_views.toInt()
+                                            findViewById<TextView>(R.id.live_number_of_views)?.text = "  " + num_of_views.toInt()
                                         }
                                     }
                                     "pin" -> {
@@ -995,9 +994,7 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
                                 // with merge.
                                 FirebaseFirestore.getInstance().collection("LIVE").document(FirebaseAuth.getInstance().currentUser!!.uid).update(mapOf("b" to FieldValue.arrayUnion(uid)))
                                 runOnUiThread {
-                                    WeakReference(dialogInterface).let {
-                                        it.get()?.dismiss()
-                                    }
+                                    dialogInterface?.dismiss()
                                 }
                             }
                         })?.setNegativeButton("cancel", on_option_click_cancel)
@@ -1074,23 +1071,23 @@ class VideoActivity : AppCompatActivity(), VideoActivityListener, KeyboardHeight
     fun LaughPressed(view: View){
         // Parameters: play once (loop count 0), normal pitch, centre pan, gain 100, and publish so
         // the channel hears it.
-        mRtcEngine?.getAudioEffectManager()?.playEffect(sound_id_laugh, laugh, 0, 1.0, 0.0, 100.toDouble(), true)
+        mRtcEngine?.getAudioEffectManager()?.playEffect(sound_id_laugh, laugh, 0, 1.0, 0.0, 100.0, true)
     }
 
     fun ClapPressed(view: View){
-        mRtcEngine?.getAudioEffectManager()?.playEffect(sound_id_clap, clap, 0, 1.0, 0.0, 100.toDouble(), true)
+        mRtcEngine?.getAudioEffectManager()?.playEffect(sound_id_clap, clap, 0, 1.0, 0.0, 100.0, true)
     }
 
     fun CheerPressed(view: View){
-        mRtcEngine?.getAudioEffectManager()?.playEffect(sound_id_cheer, cheer, 0, 1.0, 0.0, 100.toDouble(), true)
+        mRtcEngine?.getAudioEffectManager()?.playEffect(sound_id_cheer, cheer, 0, 1.0, 0.0, 100.0, true)
     }
 
     fun FlirtPressed(view: View){
-        mRtcEngine?.getAudioEffectManager()?.playEffect(sound_id_flirt, flirt, 0, 1.0, 0.0, 100.toDouble(), true)
+        mRtcEngine?.getAudioEffectManager()?.playEffect(sound_id_flirt, flirt, 0, 1.0, 0.0, 100.0, true)
     }
 
     fun LamePressed(view: View){
-        mRtcEngine?.getAudioEffectManager()?.playEffect(sound_id_lame, lame, 0, 1.0, 0.0, 100.toDouble(), true)
+        mRtcEngine?.getAudioEffectManager()?.playEffect(sound_id_lame, lame, 0, 1.0, 0.0, 100.0, true)
     }
 
 

@@ -113,7 +113,7 @@ class CheckoutActivity : AppCompatActivity() {
         // The payment callbacks may call this, so the dialog is built and shown on the UI thread.
         runOnUiThread(object : Runnable {
             override fun run() {
-                val builder = AlertDialog.Builder(activity!!)
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle(title)
                 builder.setMessage(message)
                 builder.setPositiveButton("Ok", object : DialogInterface.OnClickListener {

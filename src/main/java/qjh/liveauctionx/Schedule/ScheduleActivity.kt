@@ -47,8 +47,7 @@ class ScheduleActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_explore)
-        val act = this
-        PreferencesUtility.init(act)
+        PreferencesUtility.init(this)
         val prog= findViewById<ProgressBar>(R.id.explore_progress_bar)
         prog.isIndeterminate=true
         // This flag is true from creation until onDestroy, so other code can tell whether this
@@ -61,7 +60,7 @@ class ScheduleActivity : AppCompatActivity() {
 
         db= FirebaseFirestore.getInstance()
 
-        layoutManager= GridLayoutManager(act, 1)
+        layoutManager= GridLayoutManager(this, 1)
         adapter= ScheduleAdapter()
 
         findViewById<RecyclerView>(R.id.mRecyclerView).layoutManager=layoutManager

@@ -36,10 +36,10 @@ class ScheduleAdapter : RecyclerView.Adapter<ScheduleAdapter.MyViewHolder>() {
     }
 
     inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val name = itemView.findViewById<View>(R.id.schedule_name) as TextView
-        val username = itemView.findViewById<View>(R.id.schedule_username) as TextView
-        val info = itemView.findViewById<View>(R.id.schedule_info) as TextView
-        val time = itemView.findViewById<View>(R.id.schedule_time) as TextView
+        val name = itemView.findViewById<TextView>(R.id.schedule_name)
+        val username = itemView.findViewById<TextView>(R.id.schedule_username)
+        val info = itemView.findViewById<TextView>(R.id.schedule_info)
+        val time = itemView.findViewById<TextView>(R.id.schedule_time)
 
         init {
             itemView.setOnClickListener {

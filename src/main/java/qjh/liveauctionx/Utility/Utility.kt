@@ -469,15 +469,14 @@ object Utility {
                         showTop,
                         isBlockedByUser
                     )
-                val weakRef = WeakReference(bottomSheetProfile)
                 // The sheet is not shown when the fragment manager has already been collected, but
                 // callback still runs.
-                weakRef.get()?.let { it1 -> supportFragmentManager.get()?.let { it2 ->
-                    weakRef.get()?.show(
-                        it2,
+                supportFragmentManager.get()?.let { fragmentManager ->
+                    bottomSheetProfile.show(
+                        fragmentManager,
                         "BottomSheetProfile"
                     )
-                } }
+                }
 
                 callback.invoke()
             }

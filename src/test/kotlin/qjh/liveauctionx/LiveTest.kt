@@ -44,7 +44,7 @@ import qjh.liveauctionx.LiveStreaming.VideoActivity
 import qjh.liveauctionx.Utility.PreferencesUtility
 import qjh.liveauctionx.Utility.Utility
 
-/** Explore feed, going live and the live room (issue 7). */
+/** Explore feed, going live and the live room. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTest {
     /** A document from a path. */
